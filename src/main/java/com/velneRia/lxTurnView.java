@@ -1,0 +1,227 @@
+package com.velneRia;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mjx.blecar.R;
+
+import unnamed.NonNull;
+import unnamed.Nullable;
+import unnamed.ViewFactory;
+
+//转向盘视图
+public class lxTurnView extends FrameLayout
+{
+    private static final String TAG = "lxTurnView";
+    private Context context = null;
+    private TextView leftLabel = null;
+    private TextView rightLabel = null;
+    private ImageView steeringIcon = null;
+    private float width = 0;
+    private float height = 0;
+
+    //图标尺寸
+    private float size = 0;
+    //楔形高度
+    private float handleWidth = 0;
+    //步长
+    private float step = 0;
+    //文字行高
+    private float trackHeight = 0;
+    //值：-1.0~1.0
+    private float value = 0;
+
+    private final Paint paint = new Paint();
+    //缓存路径
+    private final Path path = new Path();
+
+    // 当前绘制坐标
+    private float centerX = 0;
+    private float centerY = 0;
+    //当前方向
+    private float direction = 1.0f;
+
+    // 8种颜色数组
+    private final int[] colors =
+    {
+        0xFFDDED00, 0xFFDDED00,   // 0-1
+        0xFFFDCE00, 0xFFFDCE00,   // 2-3
+        0xFFF84B2C, 0xFFF84B2C,   // 4-5
+        0xFFB60005, 0xFFB60005    // 6-7
+    };
+
+    //初始化
+    private void initViews(@NonNull Context context)
+    {
+        this.context = context;
+        //L标签
+        leftLabel = ViewFactory.addText(context, this, "L", -1, -1, null);
+        //R标签
+        rightLabel = ViewFactory.addText(this.context, this, "R", -1, 1, null);
+        //方向盘图标
+        steeringIcon = ViewFactory.addImage(this.context, this, R.mipmap.steering_icon, true);
+    }
+
+    /**
+     * 绘制单个楔形
+     * @param canvas 画布
+     * @param forward true:右侧, false:左侧
+     * @param index 楔形索引
+     * @param ttalofs 点亮比例(0~1)
+     */
+    public void drawWedge(Canvas canvas, boolean forward, int index, float ttalofs)
+    {
+        //1.计算当前起点坐标
+        //forward=true:右侧，=false:左侧
+        direction = forward ? 1.0f : -1.0f;
+        // Wedge index 0 starts at the icon's edge (half of size from centre). Each further wedge
+        // moves out one step on the chosen side.
+        centerX = width / 2 + (size / 2 + step * index) * direction;
+        centerY = height / 2 + handleWidth / 2;
+
+        // 2. 构建路径
+        path.reset();
+        //起点
+        path.moveTo(centerX, centerY);
+
+        //水平
+        centerX += step * 0.9f * direction;
+        path.lineTo(centerX, centerY);
+
+        //斜向上
+        centerX += handleWidth * direction;
+        centerY -= handleWidth;
+        path.lineTo(centerX, centerY);
+
+        //水平返回
+        centerX -= step * 0.9f * direction;
+        path.lineTo(centerX, centerY);
+
+        //闭合
+        path.close();
+
+        //3.设置绘制参数
+        paint.setColor(ttalofs * colors.length > index ? colors[index%8] : 0xFF454545);
+        paint.setShader(null);
+        //防锯齿
+        paint.setAntiAlias(true);
+        paint.setStrokeWidth(0);
+        paint.setStyle(Paint.Style.FILL);
+        //4. 绘制到画布
+        canvas.drawPath(path, paint);
+    }
+
+    /**
+     * 分发绘制事件：
+     * 先绘制楔形，再绘制子视图
+     *
+     * @param canvas 画布
+     */
+    @Override
+    public void dispatchDraw(Canvas canvas)
+    {
+        // A positive value lights the left-hand wedges and a negative value the right-hand ones.
+        // The wedges are drawn before super so the labels and icon sit on top.
+        for (int i = 0; i < 8; i++)
+        {
+            float fwdr = value > 0 ? value : 0;
+            //左
+            drawWedge(canvas, false, i, fwdr);
+            float rvsr = value < 0 ? -value : 0;
+            //右
+            drawWedge(canvas, true, i, rvsr);
+        }
+
+        super.dispatchDraw(canvas);
+    }
+
+    @Override
+    public void setLayoutParams(ViewGroup.LayoutParams layoutpras)
+    {
+        final float W = layoutpras.width;
+        final float H = layoutpras.height;
+
+        // This returns before super, so negative sizes (MATCH_PARENT or WRAP_CONTENT) are never
+        // applied to this view.
+        if (W < 0 || H < 0) return;
+
+        super.setLayoutParams(layoutpras);
+
+        width = W;
+        height = H;
+        //圆形盘
+        size = H;
+
+        handleWidth = H * 0.13636364f;
+        //步长
+        step = ((W - H) / 2 - handleWidth) / 8;
+
+        //绘制L尺寸
+        trackHeight = H * 0.42727274f;
+
+        //左标签
+        float offset = handleWidth * 0.4f;
+        leftLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, trackHeight * 0.6f);
+        // Both labels use the same rectangle and differ only in the -1/1 argument given at
+        // creation.
+        ViewFactory.placeView(offset, 0, W - offset * 2, trackHeight, leftLabel);
+
+        //右标签
+        rightLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, trackHeight * 0.6f);
+        ViewFactory.placeView(offset, 0, W - offset * 2, trackHeight, rightLabel);
+
+        //# 图标位置
+        ViewFactory.placeView((W - size) / 2, 0, size, size, steeringIcon);
+    }
+
+    /**
+     * 设置转向值
+     *
+     * @param val 值（-1.0~1.0)
+     */
+    public void setValue(float val)
+    {
+        if (val > 1.0F)//大于边界的取边界值
+        {
+            val = 1.0F;
+        }
+        else if (val < -1.0F)
+        {
+            val = -1.0F;
+        }
+
+        value = val;
+
+        //设置图标旋转
+        steeringIcon.setRotation(value > 0 ? -45 : value < 0 ? 45 : 0);
+
+        // 异步刷新：唤醒视图
+        postInvalidate();
+    }
+
+    public lxTurnView(@NonNull Context context)
+    {
+        super(context);
+        initViews(context);
+    }
+
+    public lxTurnView(@NonNull Context context, @Nullable AttributeSet attrs)
+    {
+        super(context, attrs);
+        initViews(context);
+    }
+
+    public lxTurnView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+        initViews(context);
+    }
+}
