@@ -30,6 +30,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import androidx.annotation.NonNull;
+
 /**
  * A singleton that acts as its own GATT callback. It holds one connection, the scanned device list
  * and the listeners.
@@ -481,7 +483,8 @@ public class BleConnectionManager extends BluetoothGattCallback {
                 }
             }
         }
-        return contain;
+        // A match that ends on the last byte completes after the loop.
+        return contain || idx == slledLen;
     }
 
     /**

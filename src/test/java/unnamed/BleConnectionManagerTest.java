@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleConnectionManagerTest {
+    private final BleConnectionManager ble = BleConnectionManager.getInstance();
+    private BluetoothAdapter adapter;
+    private int notices;
+
+    @Before
+    public void setUp() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        adapter = ctx.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(adapter).setEnabled(true);
+        ble.init(ctx);
+        ble.stopScan();
+        ble.devices.clear();
+        ble.deviceListListener = () -> notices++;
+    }
+
+    private ScanResult result(String address, String name, boolean header, int rssi) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        byte[] mark = header ? ReflectionHelpers.getStaticField(BleConnectionManager.class, "FRAME_HEADER")
+                : new byte[]{(byte) 0xff, 1, 2, 3, 4, 5, 6, 7, 0};
+        byte[] record = new byte[mark.length + 4];
+        record[0] = 2; record[1] = 1; record[2] = 6;          // flags
+        record[3] = (byte) mark.length;                         // then the maker-specific field
+        System.arraycopy(mark, 0, record, 4, mark.length);
+        return new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0L);
+    }
+
+    private void deliver(ScanResult r) {
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        for (ScanCallback cb : scanner.getScanCallbacks()) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
+    }
+
+
+    @Test
+    public void onlyNamedCarsWithTheAdvertHeaderJoinTheList() {
+        assertEquals(BleConnectionManager.CODE_SUCCESS, ble.startScan());
+        deliver(result("AA:BB:CC:DD:EE:01", "car", true, -40));
+        assertEquals(1, ble.devices.size());
+        assertEquals(1, notices);
+
+        deliver(result("AA:BB:CC:DD:EE:01", "car", true, -70));
+        assertEquals(1, ble.devices.size());
+        assertEquals(-70, ble.devices.get(0).rssi);
+        assertEquals(1, notices);
+
+        deliver(result("AA:BB:CC:DD:EE:02", "speaker", false, -40));
+        deliver(result("AA:BB:CC:DD:EE:03", null, true, -40));
+        assertEquals(1, ble.devices.size());
+        assertEquals(1, notices);
+        assertSame(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"), ble.devices.get(0).device);
+    }
+}
