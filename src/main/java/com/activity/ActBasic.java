@@ -18,7 +18,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.Fragment;
 
 import com.lxView.lxLoadView;
@@ -33,9 +36,6 @@ import java.util.Set;
 
 import unnamed.ViewStyleUtils;
 import unnamed.ViewFactory;
-import unnamed.NonNull;
-import unnamed.PermissionUtils;
-import unnamed.PermissionCompat;
 import unnamed.Logger;
 import unnamed.PrefsStore;
 import unnamed.LocaleUtils;
@@ -164,7 +164,7 @@ public class ActBasic extends AppCompatActivity {
             if (packageinfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT != 23) {
                 return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             } else {
-                return PermissionCompat.checkSelfPermission(context, permission) == 0;
+                return PermissionChecker.checkSelfPermission(context, permission) == 0;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class ActBasic extends AppCompatActivity {
             // made.
             Object object = PrefsStore.get(this, permission, Boolean.TRUE);
             boolean firstRequest = object instanceof Boolean && (Boolean) object;
-            boolean rationale = PermissionUtils.shouldShowRequestPermissionRationale(this, permission);
+            boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             String desc = Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) ? "存储" : Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) ? "定位" : "其它";
             Logger.warn(LOG_TAG, "RequestPower[%s]: 没有权限，是否向用户解释并申请权限  解释:%d  首次:%d", desc, rationale ? 1 : 0, firstRequest ? 1 : 0);
             // No rationale after a previous request means the system will not show the dialog
@@ -242,7 +242,7 @@ public class ActBasic extends AppCompatActivity {
             }
             // The result arrives asynchronously in onRequestPermissionsResult, so this call still
             // returns 0.
-            PermissionUtils.requestPermissions(this, new String[]{permission}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }
         return 0;
     }

@@ -3,6 +3,8 @@ package com.activity;
 import android.app.Activity;
 import android.app.Application;
 
+import com.lxPro.lxMjxCarPro;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +25,7 @@ public class lxApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        lxMjxCarPro.getInstance().init(this);
     }
 
     public void addActivity(Activity activity) {

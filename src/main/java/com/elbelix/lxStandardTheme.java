@@ -30,12 +30,12 @@ import java.util.Locale;
 import unnamed.BitmapImageSpan;
 import unnamed.ViewStyleUtils;
 import unnamed.ViewFactory;
-import unnamed.NonNull;
-import unnamed.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import unnamed.Logger;
 import unnamed.PrefsStore;
 
-public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchListener, com.velneRia.StatusListener, com.velneRia.TextClickListener {
+public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchListener, lxTimeView.StatusListener, lxTextImg.TextClickListener {
     //控件
     private ViewGroup mainLayout = null;
     private ViewGroup dialPanel = null;
@@ -102,7 +102,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
     public void updateState(com.elbelix.ThemeState cf) {
         setSpeed(cf.speed);
         setMaxSpeed(cf.maxSpeed);
-        timeView.updateData(cf);
+        timeView.setTheme(cf);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
 
     @Override
     public void clearTime() {
-        timeView.clear();
+        timeView.resetState();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
     public void closeTime() {
         clearTime();
         tim.setSel(false);
-        timeView.showTime(false);
+        timeView.setPanelVisible(false);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
 
     @Override
     public boolean isTimeRunning() {
-        return timeView.isRunning();
+        return timeView.getTimeOnOff();
     }
 
     @Override
@@ -276,11 +276,11 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         mapty_title.setText(R.string.mapTypeV_title1);
         mapty_type1.setText(R.string.mapTypeV_type1);
         mapty_type2.setText(R.string.mapTypeV_type2);
-        timeView.refreshText();
+        timeView.resetLabels();
     }
 
     @Override
-    public void onStatus(lxTimeView stdView, com.velneRia.Status status) {
+    public void onStatusChanged(lxTimeView stdView, lxTimeView.Status status) {
         switch (status) {
             // Timer status changes are forwarded to the listener as theme events. Other statuses
             // are ignored.
@@ -404,36 +404,36 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         float maxspy = dialH * 0.8483146f;
         float maxspWt = temW * 0.7058824f;
         Object[] loginfoObject = {rlW, rlH, btnIcoTop, btnIcoW, dialH, dialW, btnSpace};
-        Logger.logf(TAG, "setLayoutParams: %.1f %.1f  btnH:%.1f-%.1f dialH:%.1f-%.1f idn:%.1f", loginfoObject);
-        ViewFactory.layoutView(0, 0, rlW, rlH, mainLayout);
-        ViewFactory.layoutView(0, 0, rlW, rlH, dialPanel);
-        ViewFactory.layoutView(0, 0, rlW, rlH, topBar);
-        ViewFactory.layoutView(0, 0, rlW, rlH, mapContainer);
-        ViewFactory.layoutView(0, 0, rlW, rlH, dialBg);
-        ViewFactory.layoutView(0, 0, rlW, rlH, timeView);
-        ViewFactory.layoutView((rlW - dialW) / 2.0f, btnIcoTop, dialW, dialH, dialFace);
-        ViewFactory.layoutView(batteryHx, batteryHy + btnIcoTop, batteryW, batteryH, batteryIcon);
-        ViewFactory.layoutView((rlW - needleW) / 2.0f, (rlH - needleH) / 2.0f, needleW, needleH, needle);
+        Logger.debug(TAG, "setLayoutParams: %.1f %.1f  btnH:%.1f-%.1f dialH:%.1f-%.1f idn:%.1f", loginfoObject);
+        ViewFactory.setFrame(0, 0, rlW, rlH, mainLayout);
+        ViewFactory.setFrame(0, 0, rlW, rlH, dialPanel);
+        ViewFactory.setFrame(0, 0, rlW, rlH, topBar);
+        ViewFactory.setFrame(0, 0, rlW, rlH, mapContainer);
+        ViewFactory.setFrame(0, 0, rlW, rlH, dialBg);
+        ViewFactory.setFrame(0, 0, rlW, rlH, timeView);
+        ViewFactory.setFrame((rlW - dialW) / 2.0f, btnIcoTop, dialW, dialH, dialFace);
+        ViewFactory.setFrame(batteryHx, batteryHy + btnIcoTop, batteryW, batteryH, batteryIcon);
+        ViewFactory.setFrame((rlW - needleW) / 2.0f, (rlH - needleH) / 2.0f, needleW, needleH, needle);
         float numMarginTop = rlH / 2.0f + numMarginYt;
         // speedDigit1 (ones) sits just right of the centre line and speedDigit2 (tens) just left
         // of it, so the pair is centred.
-        ViewFactory.layoutView(centerX, numMarginTop, numW, numDigitH, speedDigit1);
+        ViewFactory.setFrame(centerX, numMarginTop, numW, numDigitH, speedDigit1);
         float numx = centerX - numW;
-        ViewFactory.layoutView(numx, numMarginTop, numW, numDigitH, speedDigit2);
-        ViewFactory.layoutView(numx, numMarginTop + numDigitH + unitmargin, numW * 2, bottomtip, speedUnitText);
+        ViewFactory.setFrame(numx, numMarginTop, numW, numDigitH, speedDigit2);
+        ViewFactory.setFrame(numx, numMarginTop + numDigitH + unitmargin, numW * 2, bottomtip, speedUnitText);
         float maxspPad = temW * 2;
         float maxspH = temW + maxspPad;
-        ViewFactory.layoutView((rlW - maxspW) / 2.0f - temW, btnIcoTop + maxspy - temW, maxspW + maxspPad, maxspH, maxSpeedPanel);
+        ViewFactory.setFrame((rlW - maxspW) / 2.0f - temW, btnIcoTop + maxspy - temW, maxspW + maxspPad, maxspH, maxSpeedPanel);
         float maxspiltx = temW + 0.0f;
-        ViewFactory.layoutView(maxspiltx, maxspiltx, maxspW, temW, maxSpeedIcon);
-        ViewFactory.layoutView(temW + maxspWt, maxspiltx, maxspWt, temW, maxSpeedDigit1);
-        ViewFactory.layoutView(maxspiltx, maxspiltx, maxspWt, temW, maxSpeedDigit2);
+        ViewFactory.setFrame(maxspiltx, maxspiltx, maxspW, temW, maxSpeedIcon);
+        ViewFactory.setFrame(temW + maxspWt, maxspiltx, maxspWt, temW, maxSpeedDigit1);
+        ViewFactory.setFrame(maxspiltx, maxspiltx, maxspWt, temW, maxSpeedDigit2);
         // The touch area is maxspH = 3 × temW square. The padding of temW on each side leaves a
         // temW-sized icon in the middle.
-        ViewFactory.layoutView(temW + maxspW - temW - temW, temW - temW, maxspH, maxspH, maxSpeedResetBtn);
+        ViewFactory.setFrame(temW + maxspW - temW - temW, temW - temW, maxspH, maxspH, maxSpeedResetBtn);
         int resetPad = (int) temW;
         maxSpeedResetBtn.setPadding(resetPad, resetPad, resetPad, resetPad);
-        ViewFactory.layoutView((rlW - stmW) / 2.0f, rlH - sth, stmW, sth, turnView);
+        ViewFactory.setFrame((rlW - stmW) / 2.0f, rlH - sth, stmW, sth, turnView);
         float barH = btnIcoTop * 1.25f;
         float tmdh = rlH * 0.4233302f;
         float tmdw = tmdh * 1.5f;
@@ -446,25 +446,25 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         // Must be set before setMapType below, which reads it for the corner radii of the two
         // option backgrounds.
         pathmcBgRadius = tmdpd / 2;
-        ViewFactory.layoutView(0, 0, rlW, barH, blackBar);
-        ViewFactory.layoutView(0, barH, rlW, btnIcoTop * 0.06f, topline);
+        ViewFactory.setFrame(0, 0, rlW, barH, blackBar);
+        ViewFactory.setFrame(0, barH, rlW, btnIcoTop * 0.06f, topline);
         float topBtnY = barH + btnSpace;
-        ViewFactory.layoutView(btnIcoW, topBtnY, btnIcoW, btnIcoTop, mapty);
+        ViewFactory.setFrame(btnIcoW, topBtnY, btnIcoW, btnIcoTop, mapty);
         float btnIcoW2 = btnIcoW * 2;
-        ViewFactory.layoutView(btnIcoW2 + btnSpace, topBtnY, btnIcoW, btnIcoTop, path);
+        ViewFactory.setFrame(btnIcoW2 + btnSpace, topBtnY, btnIcoW, btnIcoTop, path);
         float bottomY = rlH - btnIcoTop;
         float bottomBtnY = bottomY - btnSpace;
-        ViewFactory.layoutView(btnIcoW + btnSpace * 2, bottomBtnY, btnIcoW, btnIcoTop, recd);
-        ViewFactory.layoutView(btnIcoW2 + btnSpace * 3, bottomBtnY, btnIcoW, btnIcoTop, mapct);
-        ViewFactory.layoutView(0, 0, rlW, rlH, mapty_bg);
-        ViewFactory.layoutView(btnIcoW / 2f, barH + btnIcoTop + btnSpace * 2, tmdw, tmdhi, mapty_ly);
-        ViewFactory.layoutView(0, 0, tmdw, tmdhi, mapty_ly1);
-        ViewFactory.layoutView(tmdpdx, 0, tmdwi, tmdpdy, mapty_title);
+        ViewFactory.setFrame(btnIcoW + btnSpace * 2, bottomBtnY, btnIcoW, btnIcoTop, recd);
+        ViewFactory.setFrame(btnIcoW2 + btnSpace * 3, bottomBtnY, btnIcoW, btnIcoTop, mapct);
+        ViewFactory.setFrame(0, 0, rlW, rlH, mapty_bg);
+        ViewFactory.setFrame(btnIcoW / 2f, barH + btnIcoTop + btnSpace * 2, tmdw, tmdhi, mapty_ly);
+        ViewFactory.setFrame(0, 0, tmdw, tmdhi, mapty_ly1);
+        ViewFactory.setFrame(tmdpdx, 0, tmdwi, tmdpdy, mapty_title);
         float typeY = tmdpdy * 1.5f + 0;
-        ViewFactory.layoutView(tmdpdx, typeY, tmdwh, tmdpd, mapty_type1);
-        ViewFactory.layoutView(tmdpdx + tmdwh, typeY, 1, tmdpd, mapty_dv);
-        ViewFactory.layoutView(tmdpdx + tmdwh, typeY, tmdwh, tmdpd, mapty_type2);
-        ViewStyleUtils.setRoundBg(0xFF000000, 0, 0, tmdpdy * 0.5f, mapty_ly1);
+        ViewFactory.setFrame(tmdpdx, typeY, tmdwh, tmdpd, mapty_type1);
+        ViewFactory.setFrame(tmdpdx + tmdwh, typeY, 1, tmdpd, mapty_dv);
+        ViewFactory.setFrame(tmdpdx + tmdwh, typeY, tmdwh, tmdpd, mapty_type2);
+        ViewStyleUtils.setRoundBackground(0xFF000000, 0, 0, tmdpdy * 0.5f, mapty_ly1);
         speedUnitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, bottomtip * 0.55f);
         mapty_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmdpdy * 0.45f);
         mapty_type1.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmdpd * 0.4f);
@@ -472,28 +472,28 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         // Runs on every layout pass, so each one reselects type 0 and sends eMapType0 to the
         // listener.
         setMapType(0);//设置默认值  显示默认地图
-        ViewFactory.layoutView(btnSpace, 0, btnIcoW, btnIcoTop, ble);
+        ViewFactory.setFrame(btnSpace, 0, btnIcoW, btnIcoTop, ble);
         float gpsX = btnSpace + btnIcoW;
-        ViewFactory.layoutView(gpsX, 0, btnIcoW, btnIcoTop, gps);
+        ViewFactory.setFrame(gpsX, 0, btnIcoW, btnIcoTop, gps);
         float lamX = gpsX + btnIcoW;
-        ViewFactory.layoutView(lamX, 0, btnIcoW, btnIcoTop, lam);
-        ViewFactory.layoutView(lamX + btnIcoW, 0, btnIcoW, btnIcoTop, tim);
+        ViewFactory.setFrame(lamX, 0, btnIcoW, btnIcoTop, lam);
+        ViewFactory.setFrame(lamX + btnIcoW, 0, btnIcoW, btnIcoTop, tim);
         // The right-hand group of four icons (bat, rcl, set, mct) ends exactly btnSpace from the
         // right edge. The left group starts btnSpace from the left edge.
         float batX = rlW - btnSpace - btnIcoW * 4;
-        ViewFactory.layoutView(batX, 0, btnIcoW, btnIcoTop, bat);
+        ViewFactory.setFrame(batX, 0, btnIcoW, btnIcoTop, bat);
         float rclX = batX + btnIcoW;
-        ViewFactory.layoutView(rclX, 0, btnIcoW, btnIcoTop, rcl);
+        ViewFactory.setFrame(rclX, 0, btnIcoW, btnIcoTop, rcl);
         float setX = rclX + btnIcoW;
-        ViewFactory.layoutView(setX, 0, btnIcoW, btnIcoTop, set);
-        ViewFactory.layoutView(setX + btnIcoW, 0, btnIcoW, btnIcoTop, mct);
-        ViewFactory.layoutView(btnSpace, bottomBtnY, btnIcoW, btnIcoTop, swMap);
-        ViewFactory.layoutView(rlW - btnIcoW - btnSpace, bottomY, btnIcoW, btnIcoTop, err);
+        ViewFactory.setFrame(setX, 0, btnIcoW, btnIcoTop, set);
+        ViewFactory.setFrame(setX + btnIcoW, 0, btnIcoW, btnIcoTop, mct);
+        ViewFactory.setFrame(btnSpace, bottomBtnY, btnIcoW, btnIcoTop, swMap);
+        ViewFactory.setFrame(rlW - btnIcoW - btnSpace, bottomY, btnIcoW, btnIcoTop, err);
         float addQQFontSize = btnIcoTop * 0.6f;
         addme_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, addQQFontSize * 0.55f);
-        ViewFactory.layoutView(addQQFontSize, btnIcoTop + addQQFontSize, addQQFontSize * 1.6f + ViewStyleUtils.getTextWidth(addme_txt), addQQFontSize, addme_txt);
+        ViewFactory.setFrame(addQQFontSize, btnIcoTop + addQQFontSize, addQQFontSize * 1.6f + ViewStyleUtils.getTextWidth(addme_txt), addQQFontSize, addme_txt);
         float addQQStroomWidth = addQQFontSize * 0.17f;
-        ViewStyleUtils.setRoundBg(0, 2, 0x66FFFFFF, addQQStroomWidth, addme_txt);
+        ViewStyleUtils.setRoundBackground(0, 2, 0x66FFFFFF, addQQStroomWidth, addme_txt);
         // Scales the inline icon to the height of the top button row.
         setUseTmsText(btnIcoTop);
     }
@@ -629,7 +629,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
                     timeView.setRecState(succ);
                     if (succ) {
                         tim.setSel(true);
-                        timeView.showTime(true);
+                        timeView.setPanelVisible(true);
                     }
                 }
                 String logString = "onClick: " + sel + "   " + succ;
@@ -664,15 +664,15 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
                 if (tim.getSel()) {//第二次点击关闭定时
                     if (timeView.getTimeDurTms() == 0) {
                         tim.setSel(false);
-                        timeView.showTime(false);
+                        timeView.setPanelVisible(false);
                         return;
                     }
-                    timeView.stopTime(false);
+                    timeView.setRunning(false);
                     if (null != listener)
                         listener.onThemeEvent(lxStandardTheme.this, false, com.elbelix.ThemeEvent.eTimColse);
                 } else {//第一次点击开启定时
                     tim.setSel(true);
-                    timeView.showTime(true);
+                    timeView.setPanelVisible(true);
                 }
             } else {
                 // The button's selection follows whatever sendBtnEvent returns, not simply the
@@ -750,8 +750,8 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
     private lxTextImg createTextImg(Context context, ViewGroup parent, String text, int bgColor, int txColor, int... resId) {
         lxTextImg textImg = new lxTextImg(context);
         textImg.setStateData(text, bgColor, txColor, resId);
-        textImg.clickEnabled = true;
-        textImg.textClickListener = lxStandardTheme.this;
+        textImg.clickable = true;
+        textImg.listener = lxStandardTheme.this;
         if (null != parent)
             parent.addView(textImg);
         return textImg;
@@ -795,7 +795,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         batteryIcon = ViewFactory.createImage(themeContext, dialPanel, R.mipmap.battery0_0, false);
         speedDigit1 = ViewFactory.createImage(themeContext, dialPanel, R.mipmap.nb_0, false);
         speedDigit2 = ViewFactory.createImage(themeContext, dialPanel, R.mipmap.nb_0, false);
-        speedUnitText = ViewFactory.createText(themeContext, dialPanel, "km/h", 0xFFFFFFFF, 0, null);
+        speedUnitText = ViewFactory.createTextView(themeContext, dialPanel, "km/h", 0xFFFFFFFF, 0, null);
         maxSpeedPanel = ViewFactory.createFrame(themeContext, dialPanel, 0);
         maxSpeedPanel.setOnClickListener(clickListener);
         maxSpeedIcon = ViewFactory.createImage(themeContext, maxSpeedPanel, R.mipmap.maxspeed_icon, false);
@@ -806,19 +806,19 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         dialPanel.addView(turnView);
         timeView = new lxTimeView(themeContext);
         addView(timeView);
-        timeView.statusListener = this;
+        timeView.listener = this;
         // The buttons using clickListener handle view-specific actions. The ones using bcl forward
         // their userTag event.
         swMap = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.swbtn_map_icon, R.mipmap.swbtn_ds_icon, clickListener);
         ble = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_ble_nor, R.mipmap.btn_ble_nor1, bcl);
         ble.userTag = com.elbelix.ThemeEvent.eBtnEvBle;
         gps = createTextImg(themeContext, this, null, 0xFFFFFFFF, 0xFFFFFFFF, R.mipmap.btn_gps_nor, R.mipmap.btn_gps_per);
-        lam = ViewFactory.createImgToggle(themeContext, this, false, R.mipmap.btn_light_nor, R.mipmap.btn_light_sel, false, bcl);
+        lam = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_light_nor, R.mipmap.btn_light_sel, false, bcl);
         lam.userTag = com.elbelix.ThemeEvent.eBtnEvLam;
         tim = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_timming_nor, R.mipmap.btn_timming_sel, bcl);
         tim.userTag = com.elbelix.ThemeEvent.eBtnEvTim;
         bat = createTextImg(themeContext, this, null, 0xFFFFFFFF, 0xFFFFFFFF, R.mipmap.btn_battery_0, R.mipmap.btn_battery_1, R.mipmap.btn_battery_2);
-        rcl = ViewFactory.createImgToggle(themeContext, this, false, R.mipmap.btn_rcctrl_per, R.mipmap.btn_rcctrl_nor, false, bcl);
+        rcl = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_rcctrl_per, R.mipmap.btn_rcctrl_nor, false, bcl);
         rcl.userTag = com.elbelix.ThemeEvent.eBtnEvRcl;
         set = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_setup_nor, R.mipmap.btn_setup_sel, bcl);
         set.userTag = com.elbelix.ThemeEvent.eBtnEvSet;
@@ -827,7 +827,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         err = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_error_nor, R.mipmap.btn_error_sel, bcl);
         err.userTag = com.elbelix.ThemeEvent.eBtnEvErr;
         err.setVisibility(View.GONE);
-        addme_txt = ViewFactory.createText(themeContext, dialPanel, ADD_QQ_TEXT_FULL, 0xFFFFFFFF, 0, addQQClickListener);
+        addme_txt = ViewFactory.createTextView(themeContext, dialPanel, ADD_QQ_TEXT_FULL, 0xFFFFFFFF, 0, addQQClickListener);
         checkShowAddQQBtn(context, addme_txt);
         // The long press is consumed only while the map is shown. Otherwise it falls through.
         swMap.setOnLongClickListener(new OnLongClickListener() {
@@ -843,9 +843,9 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         mapty_bg.setVisibility(View.GONE);
         mapty_ly = ViewFactory.createFrame(themeContext, mapty_bg, 0);
         mapty_ly1 = ViewFactory.createFrame(themeContext, mapty_ly, 0xFF000000);
-        mapty_title = ViewFactory.createText(themeContext, mapty_ly1, themeContext.getString(R.string.mapTypeV_title1), 0xFFFFFFFF, 0, null);
-        mapty_type1 = ViewFactory.createText(themeContext, mapty_ly1, themeContext.getString(R.string.mapTypeV_type1), 0xFFFFFFFF, 0, clickListener);
-        mapty_type2 = ViewFactory.createText(themeContext, mapty_ly1, themeContext.getString(R.string.mapTypeV_type2), 0xFFFFFFFF, 0, clickListener);
+        mapty_title = ViewFactory.createTextView(themeContext, mapty_ly1, themeContext.getString(R.string.mapTypeV_title1), 0xFFFFFFFF, 0, null);
+        mapty_type1 = ViewFactory.createTextView(themeContext, mapty_ly1, themeContext.getString(R.string.mapTypeV_type1), 0xFFFFFFFF, 0, clickListener);
+        mapty_type2 = ViewFactory.createTextView(themeContext, mapty_ly1, themeContext.getString(R.string.mapTypeV_type2), 0xFFFFFFFF, 0, clickListener);
         mapty_dv = ViewFactory.createFrame(themeContext, mapty_ly, 0x30FFFFFF);
         mapty_bg.setOnClickListener(clickListener);
         mapty_ly.setOnClickListener(clickListener);

@@ -34,8 +34,8 @@ import java.util.Locale;
 
 import unnamed.BitmapImageSpan;
 import unnamed.Logger;
-import unnamed.NonNull;
-import unnamed.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import unnamed.ViewFactory;
 import unnamed.ViewStyleUtils;
 
@@ -88,7 +88,7 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
         this.context = context;
 
         // Back button
-        backButton = ViewFactory.createImageButton(
+        backButton = ViewFactory.createImgBtn(
                 this.context, this,
                 false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel,
                 this
@@ -108,12 +108,12 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
-                Logger.log(TAG, "onItemClick i: %d", i);
+                Logger.debug(TAG, "onItemClick i: %d", i);
                 Adapter adapter = parent.getAdapter();
                 Object obj = adapter.getItem(i);
                 if (obj instanceof Record) {
                     Record rec = (Record) obj;
-                    Logger.log(TAG, "onItemClick: %s", rec.toString());
+                    Logger.debug(TAG, "onItemClick: %s", rec.toString());
                     if (listener != null) {
                         listener.onRecordClick(lxRecView.this, rec);
                     }
@@ -232,7 +232,7 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
 
         iconSize = iconFlatSize;
 
-        ViewStyleUtils.applyBackground(0, 4, -1, layoutH * 0.04F, this);
+        ViewStyleUtils.setRoundBackground(0, 4, -1, layoutH * 0.04F, this);
 
         ViewFactory.setFrame(0, padding, lineHeight, baseNum, backButton);
         ViewFactory.setFrame(lineHeight, padding, layoutW - lineHeight - padding, baseNum, regionText);
@@ -407,12 +407,12 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
                 randerView = root;
                 holder = new ViewHolder();
 
-                ViewHolder.setContainer(holder, ViewFactory.createLayout(context, root, Color.TRANSPARENT));
-                ViewHolder.setIcon(holder, ViewFactory.createImageView(context, ViewHolder.getContainer(holder), R.mipmap.swbtn_map_icon, true));
+                ViewHolder.setContainer(holder, ViewFactory.createFrame(context, root, Color.TRANSPARENT));
+                ViewHolder.setIcon(holder, ViewFactory.createImage(context, ViewHolder.getContainer(holder), R.mipmap.swbtn_map_icon, true));
                 ViewHolder.setTimeText(holder, ViewFactory.createTextView(context, ViewHolder.getContainer(holder), null, 0xFF00CD00, -1, null));
                 ViewHolder.setDetailText(holder, ViewFactory.createTextView(context, ViewHolder.getContainer(holder), null, 0xFF00CD00, -1, null));
-                ViewHolder.setDeleteButton(holder, ViewFactory.createImageButton(context, ViewHolder.getContainer(holder), false, R.mipmap.rec_it_del_nor, R.mipmap.rec_it_del_sel, this));
-                ViewHolder.setDivider(holder, ViewFactory.createLayout(context, ViewHolder.getContainer(holder), 0xFF646464));
+                ViewHolder.setDeleteButton(holder, ViewFactory.createImgBtn(context, ViewHolder.getContainer(holder), false, R.mipmap.rec_it_del_nor, R.mipmap.rec_it_del_sel, this));
+                ViewHolder.setDivider(holder, ViewFactory.createFrame(context, ViewHolder.getContainer(holder), 0xFF646464));
 
                 // Both the delete button and the container carry the holder, so onClick can tell
                 // which was pressed and which record it belongs to.
@@ -432,7 +432,7 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
                 float btnWidth = textWidth * 0.6F;
                 float detailWidth = (containerWidth - btnWidth * 2) / 2;
 
-                ViewFactory.setSize(containerWidth, itemHeight, randerView);
+                ViewStyleUtils.setViewSize(containerWidth, itemHeight, randerView);
 
                 ViewFactory.setFrame(0, 0, btnWidth, itemHeight, ViewHolder.getIcon(holder));
                 ViewFactory.setFrame(btnWidth + titleSize, (itemHeight - textWidth) / 2, detailWidth - titleSize, textWidth, ViewHolder.getTimeText(holder));
@@ -578,7 +578,7 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
 
         @Override
         public void onRecordClick(Record record) {
-            Logger.log(TAG, "onItemClick: %s", record.toString());
+            Logger.debug(TAG, "onItemClick: %s", record.toString());
             if (listener != null) {
                 listener.onRecordClick(lxRecView.this, record);
             }

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AttrRes;
-import unnamed.NonNull;
-import unnamed.Nullable;
+import androidx.annotation.AttrRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import unnamed.ViewFactory;
 import unnamed.ViewStyleUtils;
 
@@ -70,7 +70,7 @@ public class lxTextImg extends FrameLayout {
 
     private void init(Context context) {
         this.context = context;
-        icon = ViewFactory.createImageView(this.context, this, 0, true);
+        icon = ViewFactory.createImage(this.context, this, 0, true);
         // "99" shows until setStateData, setStateImages or setText replaces it.
         label = ViewFactory.createTextView(this.context, this, "99", -1, Typeface.NORMAL, null);
     }
@@ -93,13 +93,13 @@ public class lxTextImg extends FrameLayout {
 
         float iconHalf = sideLen * 0.5F;
         gap = iconHalf;
-        ViewStyleUtils.placeView(0, (height - iconHalf) / 2, width, iconHalf, label);
+        ViewFactory.setFrame(0, (height - iconHalf) / 2, width, iconHalf, label);
 
         if (TextUtils.isEmpty(label.getText())) {
-            ViewStyleUtils.placeView((width - sideLen) / 2 - sideLen * indicatorScale / 2, (height - sideLen) / 2, sideLen, sideLen, icon);
+            ViewFactory.setFrame((width - sideLen) / 2 - sideLen * indicatorScale / 2, (height - sideLen) / 2, sideLen, sideLen, icon);
         }else {
             float space = width / 2;
-            ViewStyleUtils.placeView(space - sideLen * 0.7F, (height - sideLen) / 2, sideLen, sideLen, icon);
+            ViewFactory.setFrame(space - sideLen * 0.7F, (height - sideLen) / 2, sideLen, sideLen, icon);
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, sideLen * textScale);
             ViewStyleUtils.adjustText(label);
             label.setPadding((int)(space + gap * 0.3F), 0, 0, 0);

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lxView.lxImg;
 import com.mjx.blecar.R;
-import com.elbelix.lxTheme;
+import com.elbelix.ThemeState;
 import com.zenvirex.lxSetUpWds;
 
 import java.util.ArrayList;
@@ -25,8 +25,8 @@ import java.util.Locale;
 
 import unnamed.ViewStyleUtils;
 import unnamed.ViewFactory;
-import unnamed.NonNull;
-import unnamed.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import unnamed.Logger;
 
 public class lxTimeView extends FrameLayout implements View.OnClickListener {
@@ -71,7 +71,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
     private boolean isReING = false;
 
     private int     mode  = 0;  // 0: 手动 1: 半自动 2: 全自动
-    private lxTheme.Theme cSty  = null;
+    private ThemeState cSty  = null;
 
     // 运行信息
     private long    tolsTms = 0;
@@ -98,11 +98,11 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
         modeLabel       = ViewFactory.createTextView(context, this, context.getString(R.string.wds_SetWatchSemiAuto)   , Color.WHITE, 0, null  );
 
         // 图标按钮
-        resetButton     = ViewFactory.createImageButton(context, this, false, R.mipmap.watch_reset, R.mipmap.watch_reset_pre, true, this);
-        toggleButton    = ViewFactory.createImageButton(context, this, false, R.mipmap.watch_start, R.mipmap.watch_pause     , true, this);
+        resetButton     = ViewFactory.createImgBtn(context, this, false, R.mipmap.watch_reset, R.mipmap.watch_reset_pre, true, this);
+        toggleButton    = ViewFactory.createImgBtn(context, this, false, R.mipmap.watch_start, R.mipmap.watch_pause     , true, this);
 
         // 标签 1
-        pnl1            = ViewFactory.createFrameLayout(context, this, 0x80000000);
+        pnl1            = ViewFactory.createFrame(context, this, 0x80000000);
         ptsLabel        = ViewFactory.createTextView(context, pnl1, context.getString(R.string.timeView_timepts)     , Color.WHITE, 0, null  );
         distanceLabel   = ViewFactory.createTextView(context, pnl1, context.getString(R.string.timeView_distance)    , Color.WHITE, 1, null  );
 
@@ -114,7 +114,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
 
         // 标签 2
-        pnl2            = ViewFactory.createFrameLayout(context, this, 0x80000000);
+        pnl2            = ViewFactory.createFrame(context, this, 0x80000000);
         avgSpeedLabel   = ViewFactory.createTextView(context, pnl2, context.getString(R.string.timeView_avgspeed)     , Color.WHITE, 0, null  );
         maxSpeedLabel   = ViewFactory.createTextView(context, pnl2, context.getString(R.string.timeView_maxspeed)    , Color.WHITE, 0, null  );
 
@@ -216,7 +216,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
     private void record() {
         if( tolsTms > 0 ) {
             double dst = cSty != null ? cSty.distance : 0;
-            Logger.d(TAG, "onTimeBtn: 计次  distn:%.2f  totleTms:%dms", dst, tolsTms);
+            Logger.debug(TAG, "onTimeBtn: 计次  distn:%.2f  totleTms:%dms", dst, tolsTms);
             // The maxDst field is passed as the lap's maxSpeed. It holds the top speed since the
             // last lap, while cSty.maxDistance goes in as the lap's maxDst.
             addLap( lastTms, tolsTms, lastDst, dst, cSty != null ?  cSty.maxDistance : 0, maxDst, (  cSty != null && cSty.valid ) );
@@ -457,13 +457,13 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
                 setRunning( onOff );
                 break;
         }
-        Logger.d(TAG, "setTimeOnOff mTimeMode: %d  sel:%d", mode, onOff ? 1 : 0);
+        Logger.debug(TAG, "setTimeOnOff mTimeMode: %d  sel:%d", mode, onOff ? 1 : 0);
     }
 
 
 
     // 实时数据刷新（距离、速度）
-    public  void    setTheme( lxTheme.Theme sty ) {
+    public  void    setTheme( ThemeState sty ) {
         // A null update is ignored, so cSty keeps the last data received.
         if( sty == null ) return;
 
@@ -556,7 +556,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
             String msg = String.format( Locale.ENGLISH, "vW:%5.1f, x:%5.1f, mIdn:%3d, col:%3d", vw_width, x, mIdn, col );
 
             // 创建根布局
-            FrameLayout rootView = ViewFactory.createFrameLayout(context, null, Color.TRANSPARENT);
+            FrameLayout rootView = ViewFactory.createFrame(context, null, Color.TRANSPARENT);
             return new LapViewHolder(context, rootView, vw_width, mItemHgh, mode == 0 );
         }
 
@@ -657,14 +657,14 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
                 // 创建速度文本
                 speedText       = ViewFactory.createTextView(context, rootView, null, 0xff999999, ( ispc ) ? 1 : 0, null );
                 // 创建分隔线
-                divider         = ViewFactory.createFrameLayout(context, rootView, 0xff999999);
+                divider         = ViewFactory.createFrame(context, rootView, 0xff999999);
 
 
                 // 布局
                 float pad = itemSize / 3;
 
                 // 设置单元大小
-                ViewFactory.setSize(colWid, itemSize, rootView);
+                ViewStyleUtils.setViewSize(colWid, itemSize, rootView);
 
                 // 第一列
                 if( ispc ) {
@@ -751,19 +751,19 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
         public double getAvgSpeedValue(@NonNull Context context) {
             if (duration == 0) return 0;
             double speed = distance * 100 / ( duration / 1000.0 );
-            return ( lxSetUpWds.isKmhUnit()) ?  ViewStyleUtils.speedToMetric(speed) : ViewStyleUtils.speedToImperial(speed) ;
+            return ( lxSetUpWds.isKmhUnit()) ?  ViewStyleUtils.toMetricSpeed(speed) : ViewStyleUtils.toImperialSpeed(speed) ;
         }
 
         public double getDistanceValue(@NonNull Context context) {
-            return ( lxSetUpWds.isKmhUnit() ) ? ViewStyleUtils.distanceToMetric(  distance ) :  ViewStyleUtils.distanceToImperial(  distance ) ;
+            return ( lxSetUpWds.isKmhUnit() ) ? ViewStyleUtils.toMetricDistance(  distance ) :  ViewStyleUtils.toImperialDistance(  distance ) ;
         }
 
         public double getMaxDistValue(@NonNull Context context) {
-            return ( lxSetUpWds.isKmhUnit() ) ? ViewStyleUtils.distanceToMetric( maxDst  ) :  ViewStyleUtils.distanceToImperial( maxDst  ) ;
+            return ( lxSetUpWds.isKmhUnit() ) ? ViewStyleUtils.toMetricDistance( maxDst  ) :  ViewStyleUtils.toImperialDistance( maxDst  ) ;
         }
 
         public double getMaxSpeedValue(@NonNull Context context) {
-            return ( lxSetUpWds.isKmhUnit()) ?  ViewStyleUtils.speedToMetric( maxSpeed) : ViewStyleUtils.speedToImperial( maxSpeed) ;
+            return ( lxSetUpWds.isKmhUnit()) ?  ViewStyleUtils.toMetricSpeed( maxSpeed) : ViewStyleUtils.toImperialSpeed( maxSpeed) ;
         }
 
 
@@ -817,7 +817,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
     // 状态回调
     public interface StatusListener
     {
-        void onStatusChanged(lxTimeView view, com.velneRia.Status status);
+        void onStatusChanged(lxTimeView view, Status status);
     }
 
 

@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.Logger;
-import unnamed.NonNull;
-import unnamed.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import unnamed.ViewFactory;
 import unnamed.ViewStyleUtils;
 
@@ -345,9 +345,9 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
                 view = root;
 
                 holder = new ViewHolder();
-                ViewHolder.setLeftText(holder, ViewFactory.addText(context, root, null, 0xFF000000, split ? -1 : 0, null));
-                ViewHolder.setRightText(holder, ViewFactory.addText(context, root, null, 0xFF999999, split ? 1 : 0, null));
-                ViewHolder.setDivider(holder, ViewFactory.addLayout(context, root, 0xFF999999));
+                ViewHolder.setLeftText(holder, ViewFactory.createTextView(context, root, null, 0xFF000000, split ? -1 : 0, null));
+                ViewHolder.setRightText(holder, ViewFactory.createTextView(context, root, null, 0xFF999999, split ? 1 : 0, null));
+                ViewHolder.setDivider(holder, ViewFactory.createFrame(context, root, 0xFF999999));
 
                 // 布局文本
                 final float W = parent.getWidth();
@@ -358,13 +358,13 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
                 final float M2 = M * 2;
                 final float hfW = W / 2;
 
-                ViewFactory.setViewSize(W, H, view);
-                ViewFactory.placeView(0, 0, split ? W : hfW, H, ViewHolder.getLeftText(holder));
-                ViewFactory.placeView(split ? 0 : hfW, 0, split ? W : hfW, H, ViewHolder.getRightText(holder));
+                ViewStyleUtils.setViewSize(W, H, view);
+                ViewFactory.setFrame(0, 0, split ? W : hfW, H, ViewHolder.getLeftText(holder));
+                ViewFactory.setFrame(split ? 0 : hfW, 0, split ? W : hfW, H, ViewHolder.getRightText(holder));
 
                 // The divider is a 1 px line on the row's bottom pixel, inset by M at both ends
                 // (width W - 2M).
-                ViewFactory.placeView(M, H - 1, W - M2, 1, ViewHolder.getDivider(holder));
+                ViewFactory.setFrame(M, H - 1, W - M2, 1, ViewHolder.getDivider(holder));
 
                 ViewHolder.getLeftText(holder).setTextSize(TypedValue.COMPLEX_UNIT_PX, H * 0.4f);
                 ViewHolder.getRightText(holder).setTextSize(TypedValue.COMPLEX_UNIT_PX, H * 0.4f);
@@ -495,26 +495,26 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         entries.clear();
         //=== 完整布局结构 ===
         // 时间显示区域
-        timeText = ViewFactory.addText(this.context, this, "00:00.00", 0xFFFFFFFF, 0, null);
-        modeLabel = ViewFactory.addText(this.context, this, this.context.getString(R.string.wds_SetWatchSemiAuto), 0xFFFFFFFF, 0, null);
+        timeText = ViewFactory.createTextView(this.context, this, "00:00.00", 0xFFFFFFFF, 0, null);
+        modeLabel = ViewFactory.createTextView(this.context, this, this.context.getString(R.string.wds_SetWatchSemiAuto), 0xFFFFFFFF, 0, null);
         // 控制按钮
-        resetButton = ViewFactory.addImageButton(this.context, this, false, R.mipmap.watch_reset, R.mipmap.watch_reset_pre, true, this);
+        resetButton = ViewFactory.createImgBtn(this.context, this, false, R.mipmap.watch_reset, R.mipmap.watch_reset_pre, true, this);
         // 开始/暂停按钮
-        startButton = ViewFactory.addImageButton(this.context, this, false, R.mipmap.watch_start, R.mipmap.watch_pause, true, this);
+        startButton = ViewFactory.createImgBtn(this.context, this, false, R.mipmap.watch_start, R.mipmap.watch_pause, true, this);
         // 左侧面板（最大速度)
-        leftPanel = ViewFactory.addLayout(this.context, this, 0x80000000);
-        maxSpeedText = ViewFactory.addText(this.context, leftPanel, "MAX 0km/h", 0xFF00FF00, 0, null);
+        leftPanel = ViewFactory.createFrame(this.context, this, 0x80000000);
+        maxSpeedText = ViewFactory.createTextView(this.context, leftPanel, "MAX 0km/h", 0xFF00FF00, 0, null);
         // 左侧列表（计次/时间)
         leftAdapter = new TimeAdapter(this.context, entries, 0);
         leftList = createList(leftPanel, leftAdapter);
         // 右侧面板（距离/最大速度)
-        rightPanel = ViewFactory.addLayout(this.context, this, 0x80000000);
+        rightPanel = ViewFactory.createFrame(this.context, this, 0x80000000);
 
         // 距离标签
-        distanceLabel = ViewFactory.addText(this.context, rightPanel, this.context.getString(R.string.timeView_distance), 0xFFFFFFFF, 0, null);
+        distanceLabel = ViewFactory.createTextView(this.context, rightPanel, this.context.getString(R.string.timeView_distance), 0xFFFFFFFF, 0, null);
 
         // 最大速度标签
-        maxSpeedLabel = ViewFactory.addText(this.context, rightPanel, this.context.getString(R.string.timeView_maxspeed), 0xFFFFFFFF, 0, null);
+        maxSpeedLabel = ViewFactory.createTextView(this.context, rightPanel, this.context.getString(R.string.timeView_maxspeed), 0xFFFFFFFF, 0, null);
         // 右侧列表（记录详情)
         rightAdapter = new TimeAdapter(this.context, entries, 1); // 模式1: 距离/最大速度
         rightList = createList(rightPanel, rightAdapter);
@@ -575,11 +575,11 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         //= 时间文本 =
 
         timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TW * 0.8f);
-        ViewFactory.placeView((W - L9) / 2, 0, L9, TW, timeText);// 上方居中
+        ViewFactory.setFrame((W - L9) / 2, 0, L9, TW, timeText);// 上方居中
 
         //= 模式标签 =
         modeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DU * 0.6f);
-        ViewFactory.placeView((W - DUS) / 2, TW, DUS, DU, modeLabel);// 时间文本下方
+        ViewFactory.setFrame((W - DUS) / 2, TW, DUS, DU, modeLabel);// 时间文本下方
         ViewStyleUtils.setRoundBackground(0xFF626262, 0, 0, DU * 0.5f, modeLabel);
         // = 控制按钮 =
         float size = U;
@@ -587,8 +587,8 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         // The buttons share one row. Reset sits gap + size left of centre, start sits gap right of
         // centre, and both are U square.
         float buttonY = DS * 0.07865169f + U;
-        ViewFactory.placeView(W / 2 - gap - size, buttonY, size, size, resetButton);// 居中偏左
-        ViewFactory.placeView(W / 2 + gap, buttonY, size, size, startButton);// 居中偏右
+        ViewFactory.setFrame(W / 2 - gap - size, buttonY, size, size, resetButton);// 居中偏左
+        ViewFactory.setFrame(W / 2 + gap, buttonY, size, size, startButton);// 居中偏右
 
         //= 左右面板 =
         final float PW = W * 0.2010582f; // 面板宽度
@@ -606,21 +606,21 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         final float therow = HD;
         // Both panels have a title strip of HD on top and the list of height LH under it. The
         // panels are mirrored, MX in from each side.
-        ViewFactory.placeView(MX, PY, PW, LH + therow, leftPanel);
-        ViewFactory.placeView(W - (PW + MX), PY, PW, LH + therow, rightPanel);
+        ViewFactory.setFrame(MX, PY, PW, LH + therow, leftPanel);
+        ViewFactory.setFrame(W - (PW + MX), PY, PW, LH + therow, rightPanel);
 
         ViewStyleUtils.setRoundBackground(0x40000000, 0, 0, 0.25f * therow, leftPanel);
         ViewStyleUtils.setRoundBackground(0x40000000, 0, 0, 0.25f * therow, rightPanel);
 
         final float PWHF = PW / 2;
         // 面板标题
-        ViewFactory.placeView(0, 0, PW, therow, maxSpeedText); // 最大速度文本
-        ViewFactory.placeView(0, 0, PWHF, therow, distanceLabel); // 距离标签
-        ViewFactory.placeView(PWHF, 0, PWHF, therow, maxSpeedLabel); // 最大速度标签
+        ViewFactory.setFrame(0, 0, PW, therow, maxSpeedText); // 最大速度文本
+        ViewFactory.setFrame(0, 0, PWHF, therow, distanceLabel); // 距离标签
+        ViewFactory.setFrame(PWHF, 0, PWHF, therow, maxSpeedLabel); // 最大速度标签
 
         // 列表视图
-        ViewFactory.placeView(0, therow, PW, LH, leftList);
-        ViewFactory.placeView(0, therow, PW, LH, rightList);
+        ViewFactory.setFrame(0, therow, PW, LH, leftList);
+        ViewFactory.setFrame(0, therow, PW, LH, rightList);
 
         // 同步计时状态
         setTimerRunning(startButton.getSel());
@@ -635,7 +635,7 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
     {
         if (startButton.getSel()) //计时中: 计次
         {
-            Logger.log(LOG_TAG, "onTimeBtn: 计次  distn:%.2f", maxRecord != null ? maxRecord.maxDistance : 0.0);
+            Logger.debug(LOG_TAG, "onTimeBtn: 计次  distn:%.2f", maxRecord != null ? maxRecord.maxDistance : 0.0);
             // The lap stores the current time and the latest record. With no record yet, distance
             // and speed are 0 and the lap is invalid.
             addEntry(ptsTms, maxRecord != null ? maxRecord.maxDistance : 0, maxRecord != null ? maxRecord.maxSpeed : 0, maxRecord != null && maxRecord.valid);
@@ -897,7 +897,7 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
                 setTimerRunning(isOn);
                 break;
         }
-        Logger.log(LOG_TAG, "setTimeOnOff mTimeMode: %d  sel:%d", timeMode, isOn ? 1 : 0);
+        Logger.debug(LOG_TAG, "setTimeOnOff mTimeMode: %d  sel:%d", timeMode, isOn ? 1 : 0);
     }
 
     /**

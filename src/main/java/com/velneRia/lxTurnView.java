@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.mjx.blecar.R;
 
-import unnamed.NonNull;
-import unnamed.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import unnamed.ViewFactory;
 
 //转向盘视图
@@ -63,11 +63,11 @@ public class lxTurnView extends FrameLayout
     {
         this.context = context;
         //L标签
-        leftLabel = ViewFactory.addText(context, this, "L", -1, -1, null);
+        leftLabel = ViewFactory.createTextView(context, this, "L", -1, -1, null);
         //R标签
-        rightLabel = ViewFactory.addText(this.context, this, "R", -1, 1, null);
+        rightLabel = ViewFactory.createTextView(this.context, this, "R", -1, 1, null);
         //方向盘图标
-        steeringIcon = ViewFactory.addImage(this.context, this, R.mipmap.steering_icon, true);
+        steeringIcon = ViewFactory.createImage(this.context, this, R.mipmap.steering_icon, true);
     }
 
     /**
@@ -172,14 +172,14 @@ public class lxTurnView extends FrameLayout
         leftLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, trackHeight * 0.6f);
         // Both labels use the same rectangle and differ only in the -1/1 argument given at
         // creation.
-        ViewFactory.placeView(offset, 0, W - offset * 2, trackHeight, leftLabel);
+        ViewFactory.setFrame(offset, 0, W - offset * 2, trackHeight, leftLabel);
 
         //右标签
         rightLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, trackHeight * 0.6f);
-        ViewFactory.placeView(offset, 0, W - offset * 2, trackHeight, rightLabel);
+        ViewFactory.setFrame(offset, 0, W - offset * 2, trackHeight, rightLabel);
 
         //# 图标位置
-        ViewFactory.placeView((W - size) / 2, 0, size, size, steeringIcon);
+        ViewFactory.setFrame((W - size) / 2, 0, size, size, steeringIcon);
     }
 
     /**

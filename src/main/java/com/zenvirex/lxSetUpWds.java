@@ -28,8 +28,8 @@ import com.velneRia.lxBatStateView;
 import java.util.Locale;
 
 import unnamed.LocaleUtils;
-import unnamed.NonNull;
-import unnamed.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import unnamed.ViewFactory;
 import unnamed.ViewStyleUtils;
 import unnamed.Logger;
@@ -240,20 +240,20 @@ public class lxSetUpWds extends FrameLayout
         loadKmhUnit(context);
         prepare(this.context);
 
-        this.rootView = ViewFactory.addFrameLayout(this.context, this, 0xff000000);
+        this.rootView = ViewFactory.createFrame(this.context, this, 0xff000000);
         // A click listener makes rootView consume taps inside the panel. onClick ignores them, so
         // only taps outside the panel reach this view and close it.
         this.rootView.setOnClickListener(this);
-        this.titleBar = ViewFactory.addFrameLayout(this.context, rootView, 0xff535353);
-        this.titleText = ViewFactory.addTextView(this.context, titleBar, this.context.getString(R.string.wds_SetUpTitle),
+        this.titleBar = ViewFactory.createFrame(this.context, rootView, 0xff535353);
+        this.titleText = ViewFactory.createTextView(this.context, titleBar, this.context.getString(R.string.wds_SetUpTitle),
                 Color.WHITE, 0, null);
-        this.helpButton = ViewFactory.addImgButton(this.context, titleBar, false,
+        this.helpButton = ViewFactory.createImgBtn(this.context, titleBar, false,
                 R.mipmap.ic_help_nor, R.mipmap.ic_help_sel, this);
         this.scrollView = new ScrollView(this.context);
         this.rootView.addView(scrollView);
         scrollView.setBackgroundColor(Color.TRANSPARENT);
 
-        this.listLayout = ViewFactory.addFrameLayout(this.context, scrollView, Color.TRANSPARENT);
+        this.listLayout = ViewFactory.createFrame(this.context, scrollView, Color.TRANSPARENT);
         //蓝牙名称
         this.bleNameItem = lxITTView.create(this.context, listLayout,
                 R.mipmap.it_blename_icon, R.string.wds_SetUpBleName,
@@ -310,7 +310,7 @@ public class lxSetUpWds extends FrameLayout
         // Taps on the area left of rootView hide the panel and report SetUpAction.Null.
         this.setOnClickListener(this);
 
-        Logger.log(TAG, "onInitView: getKmhUnit:%d", getKmhUnit());
+        Logger.debug(TAG, "onInitView: getKmhUnit:%d", getKmhUnit());
         // Hidden until show(). The dashboard row is also hidden, so setLayoutParams leaves no
         // space for it.
         setVisibility(GONE);
@@ -468,7 +468,7 @@ public class lxSetUpWds extends FrameLayout
         ViewFactory.setFrame(itemX, itemY, itemW, row, versionButton);
         // Selections are re-read from the static state on every layout, so changes made elsewhere
         // show up here.
-        setLanguageSel(LocaleUtils.getLocale(this.context, Locale.ENGLISH));
+        setLanguageSel(LocaleUtils.getAppLocale(this.context, Locale.ENGLISH));
         timeItem.setSelItem(timeMode);
         unitItem.setSelItem(kmhUnit);
 

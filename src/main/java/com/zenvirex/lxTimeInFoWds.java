@@ -13,8 +13,8 @@ import java.util.Locale;
 
 import unnamed.ViewStyleUtils;
 import unnamed.ViewFactory;
-import unnamed.NonNull;
-import unnamed.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import unnamed.Logger;
 
 /**
@@ -66,19 +66,19 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
      * constructor must have set them before this runs.
      */
     private void initTextViews(@NonNull Context context) {
-        this.timeValue = ViewFactory.addTextView(this.context, this.contentLayout, null,
+        this.timeValue = ViewFactory.createTextView(this.context, this.contentLayout, null,
                 Color.BLACK, 0, null);
-        this.dstLabel = ViewFactory.addTextView(this.context, this.contentLayout, "DST",
+        this.dstLabel = ViewFactory.createTextView(this.context, this.contentLayout, "DST",
                 Color.WHITE, 0, null);
-        this.mxsLabel = ViewFactory.addTextView(this.context, this.contentLayout, "MXS",
+        this.mxsLabel = ViewFactory.createTextView(this.context, this.contentLayout, "MXS",
                 Color.WHITE, 0, null);
-        this.avsLabel = ViewFactory.addTextView(this.context, this.contentLayout, "AVS",
+        this.avsLabel = ViewFactory.createTextView(this.context, this.contentLayout, "AVS",
                 Color.WHITE, 0, null);
-        this.speedValue = ViewFactory.addTextView(this.context, this.contentLayout, null,
+        this.speedValue = ViewFactory.createTextView(this.context, this.contentLayout, null,
                 Color.BLACK, Color.WHITE, null);
-        this.maxSpeedValue = ViewFactory.addTextView(this.context, this.contentLayout, null,
+        this.maxSpeedValue = ViewFactory.createTextView(this.context, this.contentLayout, null,
                 Color.BLACK, Color.WHITE, null);
-        this.avgSpeedValue = ViewFactory.addTextView(this.context, this.contentLayout, null,
+        this.avgSpeedValue = ViewFactory.createTextView(this.context, this.contentLayout, null,
                 Color.BLACK, Color.WHITE, null);
 
         this.timeValue.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -97,7 +97,7 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
     public void showStats(long duration, double distanceKm, double maxSpeedKmh, double avgSpeedKmh,
                           lxBasicWds.Listener listener) {
         this.listener = listener;
-        Logger.log(TAG, "show tongji: %d  %.3f  bEnableClick:%d",
+        Logger.debug(TAG, "show tongji: %d  %.3f  bEnableClick:%d",
                 duration, distanceKm, enableClick ? 1:0);
         long minute = (duration / (60*1000)); // 总分钟
         long second = (duration / 1000) % 60; // 秒
@@ -164,7 +164,7 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
 
         ViewFactory.setFrame(0, titleHeight, winWidth, bodyHeight, this.contentLayout);
         float radius = titleHeight * 0.5f;
-        ViewStyleUtils.setCornerBackground(0x80000000, Color.TRANSPARENT, 0,
+        ViewStyleUtils.setCornerBg(0x80000000, Color.TRANSPARENT, 0,
                 new float[]{radius, radius, radius, radius, 0, 0, 0, 0},
                 this.titleBar);
         ViewStyleUtils.setRoundBackground(0xFFF5F5F5, Color.TRANSPARENT, 0,

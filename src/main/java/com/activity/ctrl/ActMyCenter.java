@@ -241,9 +241,9 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         rootView.setBackgroundColor(Color.BLACK);
         rootView.setVisibility(View.VISIBLE);
 
-        greetingIcon = ViewFactory.addImageButton(this, rootView, false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, this);
-        greetingText = ViewFactory.addTextView(this, rootView, "Hi~", Color.WHITE, -1, null);
-        tipText      = ViewFactory.addTextView(this, rootView, getString(R.string.ActMyCenter_tiptxt), Color.RED, Color.TRANSPARENT, null);
+        greetingIcon = ViewFactory.createImgBtn(this, rootView, false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, this);
+        greetingText = ViewFactory.createTextView(this, rootView, "Hi~", Color.WHITE, -1, null);
+        tipText      = ViewFactory.createTextView(this, rootView, getString(R.string.ActMyCenter_tiptxt), Color.RED, Color.TRANSPARENT, null);
 
         tipText.setSingleLine(true);
 
@@ -252,14 +252,14 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         totalDistItem    = createCarItem(this, rootView, R.mipmap.ic_totalhstdist_it,  getString(R.string.ActMyCenter_totalHstDist_txt));
         maxSpeedItem     = createCarItem(this, rootView, R.mipmap.ic_maxhstspeed_it,   getString(R.string.ActMyCenter_maxHstSpeed));
 
-        recordListContainer = ViewFactory.addLayout(this, rootView, Color.BLACK);
+        recordListContainer = ViewFactory.createFrame(this, rootView, Color.BLACK);
         recordListContainer.setOnClickListener(this);
 
         recordList = new lxRecView(this);
         recordListContainer.addView(recordList);
         recordList.listener = this;
 
-        calendarContainer = ViewFactory.addLayout(this, rootView, Color.BLACK);
+        calendarContainer = ViewFactory.createFrame(this, rootView, Color.BLACK);
         calendarContainer.setOnClickListener(this);
 
         calendarView = new MaterialCalendarView(this);
@@ -286,7 +286,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         int sec   = calendar.get(Calendar.SECOND);
         int ms    = calendar.get(Calendar.MILLISECOND);
 
-        Logger.log(TAG, "onInitView: %04d %02d %02d %02d:%02d:%02d.%03d", year, month, day, hour, min, sec, ms);
+        Logger.debug(TAG, "onInitView: %04d %02d %02d %02d:%02d:%02d.%03d", year, month, day, hour, min, sec, ms);
         // Until LoadThread posts the real range, only today can be picked.
         setCalendarLimits(year, month, day, year, month, day); //最大时间
     }
@@ -329,7 +329,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         ViewFactory.setFrame(0, hgt - viewHgt, wid, viewHgt, tipText);
 
         calendarView.setPadding((int) margin, (int) margin, (int) margin, (int) margin);
-        ViewStyleUtils.setBorder(Color.BLACK, 4, Color.WHITE, rightHgt * 0.04f, calendarView);
+        ViewStyleUtils.setRoundBackground(Color.BLACK, 4, Color.WHITE, rightHgt * 0.04f, calendarView);
 
         greetingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHgt * 0.5f);
         tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHgt * 0.4f);
@@ -341,7 +341,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
      * pass them.
      */
     public void setCalendarLimits(int stateYear, int stateMonth, int stateDay, int endYear, int endMonth, int endDay) {
-        Logger.log(TAG, "setCalendarLimtDate: [%04d %02d %02d]->[%04d %02d %02d]",
+        Logger.debug(TAG, "setCalendarLimtDate: [%04d %02d %02d]->[%04d %02d %02d]",
                 stateYear, stateMonth, stateDay,
                 endYear, endMonth, endDay);
         
@@ -413,7 +413,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         // Only a marked day can have a record group. Taps on other days are reverted above and do
         // nothing else.
         if (!selected) {
-            Logger.log(TAG, "选择日期: %d  [%04d %02d %02d]", selected?1:0, year, month, day);
+            Logger.debug(TAG, "选择日期: %d  [%04d %02d %02d]", selected?1:0, year, month, day);
             DayKey group = findRecordGroup(year, month, day);
             if (group != null) {
                 recordList.setDate(group);
@@ -435,7 +435,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         Bundle b = new Bundle();
         // ActRecMap must read the path under this same key.
         b.putString("eRecrdPathKey", record.getPath());
-        ViewStyleUtils.openPage(this, ActRecMap.class, b);
+        ViewStyleUtils.launchActivity(this, ActRecMap.class, b);
 
     }
 
@@ -487,7 +487,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startLoading();
-        Logger.log(TAG, "onCreate");
+        Logger.debug(TAG, "onCreate");
     }
 
     @Override
@@ -542,7 +542,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
                 int count = recordGroups.size();
                 int index = 0;
                 for (DayKey d : recordGroups) {
-                    Logger.log(TAG, "LoadFileItem: %2d/%2d   %d  list:%d", index, count, d.toKey(), d.records.size());
+                    Logger.debug(TAG, "LoadFileItem: %2d/%2d   %d  list:%d", index, count, d.toKey(), d.records.size());
                     index++;
                 }
             }
@@ -581,7 +581,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
                     synchronized (recordGroups) {
                         for (DayKey dy : recordGroups) {
                             calendarView.setDateSelected(CalendarDay.from(dy.getYear(), dy.getMonth(), dy.getDay()), true); //设置选择日期
-                            Logger.log(TAG, "setDateSelected [%04d %02d %02d]", dy.getYear(), dy.getMonth(), dy.getDay());
+                            Logger.debug(TAG, "setDateSelected [%04d %02d %02d]", dy.getYear(), dy.getMonth(), dy.getDay());
                         }
                     }
                 }
