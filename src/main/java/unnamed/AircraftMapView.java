@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -448,7 +450,7 @@ public class AircraftMapView extends MapViewBase
      * The old line is always removed first. When needDeviceLocation is set the car position is put
      * at the front, but with no markers no line is drawn even if the car exists.
      */
-    private void redrawTrackLine(@NonNullArg List<Marker> listMarkers, boolean needDeviceLocation)
+    private void redrawTrackLine(@NonNull List<Marker> listMarkers, boolean needDeviceLocation)
     {
         if(trackLine!=null) {
             trackLine.remove();
@@ -719,7 +721,7 @@ public class AircraftMapView extends MapViewBase
     }
 
     @Override
-    public int traversePath(int repeatCount, @NonNullArg MapCallbacks.PathCallback callback) {
+    public int traversePath(int repeatCount, @NonNull MapCallbacks.PathCallback callback) {
         synchronized (pathMarkers) {
             int markCount = pathMarkers.size();
             // A repeatCount of zero or below still runs one pass. With no markers the callback is
@@ -1023,7 +1025,7 @@ public class AircraftMapView extends MapViewBase
     }
 
     @Override
-    public void attach(@NonNullArg ViewGroup root, float iconScale)
+    public void attach(@NonNull ViewGroup root, float iconScale)
     {
         float unitSize = 70.0f;
         // Removing first means attaching twice to the same root does not add the view twice.

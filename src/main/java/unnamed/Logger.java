@@ -17,6 +17,11 @@ public final class Logger {
         Log.d(tag, format(format, args));
     }
 
+    /** AircraftMapView's name for debug. */
+    public static void log(String tag, String format, Object... args) {
+        debug(tag, format, args);
+    }
+
     public static void info(String tag, String format, Object... args) {
         Log.i(tag, format(format, args));
     }
