@@ -1094,13 +1094,13 @@ public class BleConnectionManager extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        // The service with SERVICE_UUID is used when present. Otherwise every service is logged
-        // and searched.
+        // The service with SERVICE_UUID is used when present, and the link is reset when it lacks
+        // the write channel. Otherwise every service is logged and searched.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             BluetoothGattService service = gatt.getService(SERVICE_UUID);
             if (service != null) {
                 String info = "获取指定服务特征: " + service.getUuid().toString();
-                logCharacteristics(gatt, service);
+                findCharacteristics(gatt, service);
             } else {
                 List<BluetoothGattService> serviceList = gatt.getServices();
                 int sidx = 1;

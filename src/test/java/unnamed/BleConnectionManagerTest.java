@@ -36,9 +36,8 @@ public class BleConnectionManagerTest {
         adapter = ctx.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter).setEnabled(true);
+        com.activity.ctrl.ActCtrlTest.freshPhone(RuntimeEnvironment.getApplication());
         ble.init(ctx);
-        ble.stopScan();
-        ble.devices.clear();
         ble.deviceListListener = () -> notices++;
     }
 

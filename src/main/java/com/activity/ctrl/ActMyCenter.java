@@ -27,9 +27,12 @@ import com.lxView.lxImg;
 import com.lxView.lxPromitView;
 import com.mjx.blecar.R;
 import com.velneRia.lxRecView;
-import com.velneRia.DayKey;
+import com.velneRia.lxRecView.DayKey;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.format.ArrayWeekDayFormatter;
+import com.prolificinteractive.materialcalendarview.format.MonthArrayTitleFormatter;
 import com.zenvirex.lxSetUpWds;
 
 import java.io.File;
@@ -40,19 +43,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.DateChangeListener;
-import unnamed.MonthTitleFormatter;
 import unnamed.Rotate3dAnimation;
 import unnamed.ViewFactory;
 import unnamed.ViewStyleUtils;
-import unnamed.Weekday;
-import unnamed.WeekDayLabelFormatter;
 import unnamed.Logger;
 import unnamed.FileUtils;
 
 public class ActMyCenter extends ActBasic implements View.OnClickListener,
-    lxCenterItemView.OnItemClickListener,
-    DateChangeListener, com.velneRia.RecViewListener
+    lxCenterItemView.Listener,
+    OnDateSelectedListener, lxRecView.RecViewListener
 {
     private final static String TAG = "ActMyCenter";
 
@@ -150,7 +149,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
 
         divider.setup(drawableId, title, null, Color.WHITE, 0xFF666666);
         divider.setRtextColor(Color.WHITE);
-        divider.clickListener = this;
+        divider.listener = this;
 
         divider.setTextScl(0.25f);
         divider.setBtmLineShow(false);
@@ -163,9 +162,9 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
      * Linear search that returns null when no group matches the day. Holds the recordGroups lock
      * because both the loader and the UI thread call it.
      */
-    private com.velneRia.DayKey findRecordGroup(int year, int month, int day) {
+    private DayKey findRecordGroup(int year, int month, int day) {
         synchronized (recordGroups) {
-            for (com.velneRia.DayKey d : recordGroups) {
+            for (DayKey d : recordGroups) {
                 if (d.matches(year, month, day)) {
                     return d;
                 }
@@ -267,14 +266,14 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_MULTIPLE);
         calendarView.setOnDateChangedListener(this);
         calendarView.setShowOtherDates(6);
-        calendarView.setLeftArrow(R.mipmap.ic_date_back);
-        calendarView.setRightArrow(R.mipmap.ic_date_forward);
+        calendarView.setLeftArrowMask(getResources().getDrawable(R.mipmap.ic_date_back));
+        calendarView.setRightArrowMask(getResources().getDrawable(R.mipmap.ic_date_forward));
         calendarView.setSelectionColor(getResources().getColor(R.color.colorDateGreen));
         calendarView.setHeaderTextAppearance(R.style.CustomHeadAppearance);
         calendarView.setWeekDayTextAppearance(R.style.CustomTextAppearance);
         calendarView.setDateTextAppearance(R.style.CustomTextAppearance);
-        calendarView.setTitleFormatter(new MonthTitleFormatter(getResources().getTextArray(R.array.custom_months)));
-        calendarView.setWeekDayFormatter(new WeekDayLabelFormatter(getResources().getTextArray(R.array.custom_weekdays)));
+        calendarView.setTitleFormatter(new MonthArrayTitleFormatter(getResources().getTextArray(R.array.custom_months)));
+        calendarView.setWeekDayFormatter(new ArrayWeekDayFormatter(getResources().getTextArray(R.array.custom_weekdays)));
 
         Calendar calendar = Calendar.getInstance();
         int year  = calendar.get(Calendar.YEAR);
@@ -345,11 +344,12 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
                 stateYear, stateMonth, stateDay,
                 endYear, endMonth, endDay);
         
-       calendarView.V().g()
-               .j(Weekday.SUNDAY)
-               .m(CalendarDay.from(stateYear, stateMonth, stateDay))      //设置最小日期
-               .k(CalendarDay.from(endYear, endMonth, endDay)) //设置最大日期
-               .g();
+       // CalendarDay counts months from 0.
+       calendarView.state().edit()
+               .setFirstDayOfWeek(Calendar.SUNDAY)
+               .setMinimumDate(CalendarDay.from(stateYear, stateMonth - 1, stateDay))      //设置最小日期
+               .setMaximumDate(CalendarDay.from(endYear, endMonth - 1, endDay)) //设置最大日期
+               .commit();
     }
     /**
      * Each statistic is built as "value unit", with the single space that setItemText splits on.
@@ -398,17 +398,17 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
     }
 
     @Override
-    public void onDateChanged(MaterialCalendarView widget, CalendarDay date, boolean selected)
+    public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected)
     {
-        int year = date.f();
-        int month = date.e();
-        int day = date.d();
+        int year = date.getYear();
+        int month = date.getMonth() + 1;
+        int day = date.getDay();
 
         // Record days stay selected in multiple-selection mode, so each tap toggles the widget's
         // state. Setting the day back to the opposite of the reported value undoes that toggle and
         // keeps the marks equal to the days that have records. A tap on a marked day therefore
         // arrives with selected false.
-        calendarView.setDateSelected(CalendarDay.from(year, month, day), !selected);
+        calendarView.setDateSelected(CalendarDay.from(year, month - 1, day), !selected);
 
         // Only a marked day can have a record group. Taps on other days are reverted above and do
         // nothing else.
@@ -440,7 +440,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(lxCenterItemView v) {
+    public void onCenterItemClick(lxCenterItemView v) {
         if (v == carCountItem) {
 
         } else if (v == totalTimesItem) {
@@ -454,7 +454,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
     public void onRecordDelete(lxRecView view, final Record record) {
         getPromptView().show(getString(R.string.promitview_title),
                 getString(R.string.promit_DelRecordTip),
-                getString(R.string.promitview_cancel), getString(R.string.promitview_determine), -1L, new lxPromitView.OnPromitListener() {
+                getString(R.string.promitview_cancel), getString(R.string.promitview_determine), -1L, new lxPromitView.Listener() {
                     @Override
                     public void onResult(lxPromitView view, lxPromitView.Result which) {
                         // Only Ok removes the record from its day group and from the list. The
@@ -465,12 +465,12 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
                                 group.removeRecord(record);
                                 recordList.removeRecord(record);
                             }
-                            view.dismiss();
+                            view.hide();
                         }
                     }
 
                     @Override
-                    public void onButtonInit(lxPromitView promitView, TextView rightbutton) {
+                    public void onSetupText(lxPromitView promitView, TextView rightbutton) {
                     }
                 });
     }
@@ -574,13 +574,13 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
                     }
                     // Replaces the today-only range set in onLayoutCreated.
                     setCalendarLimits(startYear, startMonth, startDay, endYear, endMonth, endDay); //最大时间
-                    calendarView.q();  //清除日期
+                    calendarView.clearSelection();  //清除日期
 
                     // Marks every day that has records. onDateChanged relies on these marks to
                     // tell record days apart.
                     synchronized (recordGroups) {
                         for (DayKey dy : recordGroups) {
-                            calendarView.setDateSelected(CalendarDay.from(dy.getYear(), dy.getMonth(), dy.getDay()), true); //设置选择日期
+                            calendarView.setDateSelected(CalendarDay.from(dy.getYear(), dy.getMonth() - 1, dy.getDay()), true); //设置选择日期
                             Logger.debug(TAG, "setDateSelected [%04d %02d %02d]", dy.getYear(), dy.getMonth(), dy.getDay());
                         }
                     }
