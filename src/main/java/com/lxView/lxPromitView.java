@@ -13,7 +13,7 @@ import unnamed.ViewStyleUtils;
 
 /**
  * A prompt over the whole screen: title, message and two buttons. The button pressed is reported
- * to the Listener as Cancel or Ok; the listener decides whether to hide the prompt.
+ * to the Listener as Cancel or Ok; Cancel hides the prompt, and on Ok the listener hides it.
  */
 public class lxPromitView extends FrameLayout implements View.OnClickListener {
 
@@ -67,8 +67,10 @@ public class lxPromitView extends FrameLayout implements View.OnClickListener {
         setVisibility(GONE);
     }
 
+    /** Cancel closes the prompt by itself; on Ok the listener decides. */
     @Override
     public void onClick(View v) {
+        if (v == cancelButton) hide();
         if (listener == null) return;
         if (v == okButton) listener.onResult(this, Result.Ok);
         else if (v == cancelButton) listener.onResult(this, Result.Cancel);
