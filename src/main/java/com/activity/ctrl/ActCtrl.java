@@ -292,8 +292,8 @@ public class ActCtrl extends ActBasic implements lxTheme.ThemeListener, lxSetUpW
         theme.closeTime();
     }
 
-    private void showText(int textRes) {
-        getPromptView().show(getString(R.string.promitview_title), getString(textRes),
+    private void showText(String text) {
+        getPromptView().show(getString(R.string.promitview_title), text,
                 getString(R.string.promitview_cancel), getString(R.string.promitview_determine), -1, closePrompt);
     }
 
@@ -315,24 +315,22 @@ public class ActCtrl extends ActBasic implements lxTheme.ThemeListener, lxSetUpW
                 setLocaleAndRecreate(panel.getLanguageSel(), true);
                 break;
             case Help:
-                showText(R.string.help_SetUp);
+                showText(getString(R.string.help_SetUp));
                 break;
             case TimeHelp:
-                showText(R.string.help_Time);
+                showText(getString(R.string.help_Time));
                 break;
             case UnitHelp:
-                showText(R.string.help_Unit);
+                showText(getString(R.string.help_Unit));
                 break;
             case BatHelp:
-                showText(R.string.help_Bat);
+                showText(getString(R.string.help_Bat));
                 break;
             case BleName:
                 scanForCars();
                 break;
             case Battery:
-                getPromptView().show(getString(R.string.promitview_title),
-                        getString(R.string.promit_BatteryInfo, hoursMinutes(carPro.mDevInFo.batTms), hoursMinutes(carPro.mDevInFo.optTms)),
-                        getString(R.string.promitview_cancel), getString(R.string.promitview_determine), -1, closePrompt);
+                showText(getString(R.string.promit_BatteryInfo, hoursMinutes(carPro.mDevInFo.batTms), hoursMinutes(carPro.mDevInFo.optTms)));
                 break;
             default:
                 break;

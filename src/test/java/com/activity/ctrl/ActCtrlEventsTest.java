@@ -66,6 +66,7 @@ public class ActCtrlEventsTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         lxSetUpWds.setKmhUnit(app, 1);
         LocaleUtils.saveAppLocale(app, Locale.ENGLISH);
     }
@@ -100,6 +101,16 @@ public class ActCtrlEventsTest {
         assertFalse(setUp.isShowing());
         click(theme(), "set");
         assertTrue(setUp.isShowing());
+        click(setUp, "helpButton");
+        lxPromitView prompt = act().getPromptView();
+        assertEquals(app.getString(R.string.help_SetUp), text(prompt, "messageText"));
+        click(prompt, "okButton");
+        car.batTms = 5400;
+        car.optTms = 1260;
+        car.sendDevInfo();
+        click(field(setUp, "batteryItem"), "rText");            // the battery row's value
+        assertEquals("Battery time: 1h 30min\nOperating time: 0h 21min", text(prompt, "messageText"));
+        assertEquals("  0h 21min", ((TextView) field(field(setUp, "batteryItem"), "rText")).getText().toString());
 
         List<View> units = field((lxITBtnsView) field(setUp, "unitItem"), "buttons");
         units.get(0).performClick();                            // imperial
