@@ -65,7 +65,7 @@ public class lxMjxCarPro {
         return INSTANCE;
     }
 
-    /** Loads the history totals; the application calls it once. */
+    /** Gives the history totals their store; the application calls it once. */
     public void init(Context context) {
         this.context = context.getApplicationContext();
     }
@@ -197,7 +197,7 @@ public class lxMjxCarPro {
 
     /** Notes a car that connected, for the car count of the statistics. */
     public void noteCar(String address) {
-        if (context == null || TextUtils.isEmpty(address)) return;
+        if (TextUtils.isEmpty(address)) return;
         Set<String> cars = carsSeen();
         if (cars.add(address)) PrefsStore.put(context, CARS_KEY, TextUtils.join(",", cars));
     }
@@ -218,23 +218,22 @@ public class lxMjxCarPro {
     /** The history totals of every ride closed on this phone, and the number of cars seen. */
     public class Statis {
         public int getCarCount() {
-            return context == null ? 0 : carsSeen().size();
+            return carsSeen().size();
         }
 
         public long getTotalHstTms() {
-            return context == null ? 0 : (Long) PrefsStore.get(context, HST_TMS_KEY, 0L);
+            return (Long) PrefsStore.get(context, HST_TMS_KEY, 0L);
         }
 
         public double getTotalHstDist() {
-            return context == null ? 0 : (Float) PrefsStore.get(context, HST_DIST_KEY, 0f);
+            return (Float) PrefsStore.get(context, HST_DIST_KEY, 0f);
         }
 
         public double getMaxHstSpeed() {
-            return context == null ? 0 : (Float) PrefsStore.get(context, HST_SPEED_KEY, 0f);
+            return (Float) PrefsStore.get(context, HST_SPEED_KEY, 0f);
         }
 
         public void addRecord(Record record) {
-            if (context == null) return;
             PrefsStore.put(context, HST_TMS_KEY, getTotalHstTms() + record.getTotalTms());
             PrefsStore.put(context, HST_DIST_KEY, (float) (getTotalHstDist() + record.getTotalDist()));
             PrefsStore.put(context, HST_SPEED_KEY, (float) Math.max(getMaxHstSpeed(), record.getMaxSpeed()));
