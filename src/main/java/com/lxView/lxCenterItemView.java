@@ -52,6 +52,13 @@ public class lxCenterItemView extends FrameLayout implements View.OnClickListene
         line.setBackgroundColor(lineColor);
     }
 
+    /** Sets up a row made by a create method: the title from a string resource, kept for updateTexts. */
+    protected void setupRow(int iconRes, int titleRes, CharSequence rightText, int titleColor, int bgColor, int lineColor) {
+        this.titleRes = titleRes;
+        setup(iconRes, getContext().getString(titleRes), rightText, titleColor, lineColor);
+        setBackgroundColor(bgColor);
+    }
+
     public void updateTexts() {
         if (titleRes != 0) title.setText(titleRes);
     }

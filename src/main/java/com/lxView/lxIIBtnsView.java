@@ -47,9 +47,7 @@ public class lxIIBtnsView extends lxCenterItemView {
     public static lxIIBtnsView create(Context context, ViewGroup parent, int iconRes, int titleRes, int bgColor,
                                       int lineColor, int selColor, ImgItem... items) {
         lxIIBtnsView view = new lxIIBtnsView(context);
-        view.titleRes = titleRes;
-        view.setup(iconRes, context.getString(titleRes), null, 0xFFFFFFFF, lineColor);
-        view.setBackgroundColor(bgColor);
+        view.setupRow(iconRes, titleRes, null, 0xFFFFFFFF, bgColor, lineColor);
         view.selColor = selColor;
         for (ImgItem item : items) {
             view.items.add(item);

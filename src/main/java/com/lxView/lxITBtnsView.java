@@ -44,9 +44,7 @@ public class lxITBtnsView extends lxCenterItemView {
     public static lxITBtnsView create(Context context, ViewGroup parent, int iconRes, int titleRes, int bgColor,
                                       int lineColor, int textColor, int selColor, int... buttonTitleRes) {
         lxITBtnsView view = new lxITBtnsView(context);
-        view.titleRes = titleRes;
-        view.setup(iconRes, context.getString(titleRes), null, textColor, lineColor);
-        view.setBackgroundColor(bgColor);
+        view.setupRow(iconRes, titleRes, null, textColor, bgColor, lineColor);
         view.textColor = textColor;
         view.selColor = selColor;
         for (int i = 0; i < buttonTitleRes.length; i++) {

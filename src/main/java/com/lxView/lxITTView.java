@@ -25,9 +25,7 @@ public class lxITTView extends lxCenterItemView {
     public static lxITTView create(Context context, ViewGroup parent, int iconRes, int titleRes, int bgColor,
                                    int lineColor, int titleColor, int textColor, String text) {
         lxITTView view = new lxITTView(context);
-        view.titleRes = titleRes;
-        view.setup(iconRes, context.getString(titleRes), text, titleColor, lineColor);
-        view.setBackgroundColor(bgColor);
+        view.setupRow(iconRes, titleRes, text, titleColor, bgColor, lineColor);
         view.setRtextColor(textColor);
         if (parent != null) parent.addView(view);
         return view;

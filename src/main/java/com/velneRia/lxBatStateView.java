@@ -34,9 +34,7 @@ public class lxBatStateView extends lxCenterItemView {
 
     public static lxBatStateView create(Context context, ViewGroup parent, int iconRes, int titleRes, int bgColor, int lineColor) {
         lxBatStateView view = new lxBatStateView(context);
-        view.titleRes = titleRes;
-        view.setup(iconRes, context.getString(titleRes), null, 0xFFFFFFFF, lineColor);
-        view.setBackgroundColor(bgColor);
+        view.setupRow(iconRes, titleRes, null, 0xFFFFFFFF, bgColor, lineColor);
         if (parent != null) parent.addView(view);
         return view;
     }
