@@ -100,9 +100,10 @@ public class lxITBtnsView extends lxCenterItemView {
     @Override
     protected void layoutRight(float x, float w, float h) {
         float help = h * 0.8f;
-        float bw = h * 1.6f;
-        float bh = h * 0.55f;
         float gap = h * 0.15f;
+        // Narrower than 1.6 x h when that many would not fit left of the help button.
+        float bw = Math.min(h * 1.6f, (w - help) / buttons.size() - gap);
+        float bh = h * 0.55f;
         float start = buttonsRight ? x + w - help - buttons.size() * (bw + gap) : x;
         for (lxBtn btn : buttons) {
             ViewFactory.setFrame(start + btn.index * (bw + gap), (h - bh) / 2, bw, bh, btn);

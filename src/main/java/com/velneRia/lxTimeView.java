@@ -232,7 +232,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
 
     /***********************************************************************************/
-    public  double  getAvgSp()       { return  (tolsTms == 0) ? 0 : ( getTolDst() * 100 / ( tolsTms / 1000.0 ) ); }
+    public  double  getAvgSp()       { return  (tolsTms == 0) ? 0 : ( getTolDst() * 3600 / ( tolsTms / 1000.0 ) ); }
     public  double  getMaxDst()      { return  cSty != null ?  cSty.maxDistance : 0;  }
     public  double  getMaxSp()       { return  maxSp;  }
 
@@ -742,15 +742,15 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
 
         public boolean isSpeedWithinLimit() {
-            // Same formula as getAvgSp. A lap of zero duration counts as speed 0, so it always
-            // passes when maxSpeed is 0 or more.
-            double speed = (duration == 0) ? 0 : ( distance * 100 / ( duration / 1000.0 ) );
+            // Same formula as getAvgSp: km per second times 3600 gives km/h. A lap of zero duration
+            // counts as speed 0, so it always passes when maxSpeed is 0 or more.
+            double speed = (duration == 0) ? 0 : ( distance * 3600 / ( duration / 1000.0 ) );
             return speed <= maxSpeed;
         }
 
         public double getAvgSpeedValue(@NonNull Context context) {
             if (duration == 0) return 0;
-            double speed = distance * 100 / ( duration / 1000.0 );
+            double speed = distance * 3600 / ( duration / 1000.0 );
             return ( lxSetUpWds.isKmhUnit()) ?  ViewStyleUtils.toMetricSpeed(speed) : ViewStyleUtils.toImperialSpeed(speed) ;
         }
 

@@ -10,13 +10,15 @@ import com.lxView.lxImg;
 import com.mjx.blecar.R;
 
 import unnamed.AircraftMapView;
+import unnamed.MapCallbacks;
 import unnamed.ViewFactory;
 
 /**
  * One ride's track on the map: the start, the car at the end and the line through every point,
- * centred on the last. ActMyCenter passes the record's path under "eRecrdPathKey".
+ * centred on the last, also when the phone's first fix arrives. ActMyCenter passes the record's path
+ * under "eRecrdPathKey".
  */
-public class ActRecMap extends ActBasic implements View.OnClickListener {
+public class ActRecMap extends ActBasic implements View.OnClickListener, MapCallbacks.MapListener {
     private final AircraftMapView map = new AircraftMapView();
     private ViewGroup mapRoot = null;
     private lxImg backButton = null;
@@ -27,6 +29,7 @@ public class ActRecMap extends ActBasic implements View.OnClickListener {
         mapRoot = ViewFactory.createFrame(this, root, Color.BLACK);
         backButton = ViewFactory.createImgBtn(this, root, false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, this);
         map.create(this, null);
+        map.mapListener = this;
         map.attach(mapRoot, Math.min(getScreenWidth(), getScreenHeight()));
 
         Record record = new Record(getIntent().getStringExtra("eRecrdPathKey"), false);
@@ -47,6 +50,27 @@ public class ActRecMap extends ActBasic implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == backButton) finish();
+    }
+
+    @Override
+    public void onFirstLocation() {
+        map.moveToLastCarPoint();
+    }
+
+    @Override
+    public void onLocationUpdate(double latitude, double longitude, boolean valid, String address) {
+    }
+
+    @Override
+    public void onPathCountChanged(int count) {
+    }
+
+    @Override
+    public void onMapClick(double latitude, double longitude) {
+    }
+
+    @Override
+    public void onCameraChange(double latitude, double longitude, float zoom, float bearing) {
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
@@ -124,6 +125,9 @@ public class ActCtrlEventsTest {
 
         setUp = field(act(), "setUp");
         List<View> modes = field((lxITBtnsView) field(setUp, "timeItem"), "buttons");
+        FrameLayout.LayoutParams fullAuto = (FrameLayout.LayoutParams) modes.get(2).getLayoutParams();
+        View help = field(field(setUp, "timeItem"), "helpButton");
+        assertTrue(fullAuto.leftMargin + fullAuto.width <= ((FrameLayout.LayoutParams) help.getLayoutParams()).leftMargin);
         modes.get(2).performClick();                            // full auto
         lxTimeView watch = field(theme(), "timeView");
         assertEquals(2, (int) field(watch, "mode"));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -152,13 +154,21 @@ public class ActMyCenterTest {
         assertEquals(1, rows.getAdapter().getCount());
         assertFalse(new File(first.getPath()).exists());
 
-        // a ride opens its track on the map
+        // a ride opens its track on the map, which stays on the ride when the phone, a km away, gets its fix
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.55);
+        phone.setLongitude(114.05);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
         Record second = (Record) rows.getAdapter().getItem(0);
         act.onRecordClick(list, second);
         Intent open = shadowOf(act).getNextStartedActivity();
         assertEquals(ActRecMap.class.getName(), open.getComponent().getClassName());
         ActRecMap recMap = Robolectric.buildActivity(ActRecMap.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
         AircraftMapView map = ActCtrlTest.field(recMap, "map");
+        assertEquals(22.55, map.getLocation().latitude, 1e-4);
         assertEquals(2, map.carMarkers.size());
         assertEquals(3, map.trackLine.getPoints().size());
         assertEquals(map.carPoints.get(2), ((TextureMapView) map.getMapView()).getMap().getCameraPosition().target);
