@@ -13,17 +13,22 @@ public final class MapCallbacks {
         void onPoints(int index, int count, CoordTransform.LatLngPoint[] track);
     }
 
+    /** Only the first fix must be handled; the other reports are ignored unless overridden. */
     public interface MapListener {
         /** The first phone fix after the map was attached. */
         void onFirstLocation();
 
         /** Every phone fix, in map coordinates; valid false (and 0, 0) when it failed. */
-        void onLocationUpdate(double latitude, double longitude, boolean valid, String address);
+        default void onLocationUpdate(double latitude, double longitude, boolean valid, String address) {
+        }
 
-        void onPathCountChanged(int count);
+        default void onPathCountChanged(int count) {
+        }
 
-        void onMapClick(double latitude, double longitude);
+        default void onMapClick(double latitude, double longitude) {
+        }
 
-        void onCameraChange(double latitude, double longitude, float zoom, float bearing);
+        default void onCameraChange(double latitude, double longitude, float zoom, float bearing) {
+        }
     }
 }

@@ -51,9 +51,6 @@ public class AircraftMapViewTest {
             @Override public void onLocationUpdate(double lat, double lon, boolean valid, String address) {
                 heard.add(valid + " " + address);
             }
-            @Override public void onPathCountChanged(int count) { }
-            @Override public void onMapClick(double lat, double lon) { }
-            @Override public void onCameraChange(double lat, double lon, float zoom, float bearing) { }
         };
     }
 

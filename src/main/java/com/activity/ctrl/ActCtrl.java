@@ -346,16 +346,4 @@ public class ActCtrl extends ActBasic implements lxTheme.ThemeListener, lxSetUpW
     public void onLocationUpdate(double latitude, double longitude, boolean valid, String address) {
         if (valid && !TextUtils.isEmpty(address)) region = address;
     }
-
-    @Override
-    public void onPathCountChanged(int count) {
-    }
-
-    @Override
-    public void onMapClick(double latitude, double longitude) {
-    }
-
-    @Override
-    public void onCameraChange(double latitude, double longitude, float zoom, float bearing) {
-    }
 }

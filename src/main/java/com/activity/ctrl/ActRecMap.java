@@ -58,22 +58,6 @@ public class ActRecMap extends ActBasic implements View.OnClickListener, MapCall
     }
 
     @Override
-    public void onLocationUpdate(double latitude, double longitude, boolean valid, String address) {
-    }
-
-    @Override
-    public void onPathCountChanged(int count) {
-    }
-
-    @Override
-    public void onMapClick(double latitude, double longitude) {
-    }
-
-    @Override
-    public void onCameraChange(double latitude, double longitude, float zoom, float bearing) {
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
         map.resume();
