@@ -1,8 +1,8 @@
 /*
  * Stand-in for the car (a Bluetooth LE device), test side only. Under Robolectric's Bluetooth
  * shadows it advertises with the header BleConnectionManager looks for (or without it), accepts
- * the app's connection, offers the service with its write and notify characteristics, applies
- * the lights and RC commands written to it, and sends telemetry and device-info frames built by
+ * the app's connection, offers the service with its write and notify characteristics, takes one
+ * write at a time, applies the lights and RC commands written to it, and sends telemetry and device-info frames built by
  * lxMjxCarPro from the values its caller sets. See the project README.
  */
 package unnamed;
@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.UUID;
 
@@ -46,6 +48,8 @@ public class CarStandIn {
     public long batTms = 0;
     public long optTms = 0;
     public int commandsApplied = 0;
+    /** Every byte written to the car, in order. */
+    public final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     private final BluetoothAdapter adapter;
     private final boolean header;
@@ -165,13 +169,21 @@ public class CarStandIn {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            // Like a phone's Bluetooth stack, the GATT refuses another write until this one's
+            // callback has arrived.
+            ShadowBluetoothGatt shadow = Shadow.extract(g);
+            shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            received.write(c.getValue(), 0, c.getValue().length);
             int[] command = lxMjxCarPro.parseCommand(c.getValue());
             if (command != null) {
                 if (command[0] == lxMjxCarPro.CMD_LIGHTS) state.lights = command[1] == 1;
                 else if (command[0] == lxMjxCarPro.CMD_RC) state.rcCtrl = command[1] == 1;
                 commandsApplied++;
             }
-            handler.post(() -> app.onCharacteristicWrite(g, c, status));
+            handler.post(() -> {
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                app.onCharacteristicWrite(g, c, status);
+            });
         }
     }
 }

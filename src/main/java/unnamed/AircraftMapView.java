@@ -214,10 +214,11 @@ public class AircraftMapView extends MapViewBase
                 String cityCode = aMapLocation.getCityCode();//城市编码
                 String adCode = aMapLocation.getAdCode();//地区编码
 
-                ArrayList<OfflineMapCity> downloadList = offlineMapManager.getDownloadingCityList();
+                ArrayList<OfflineMapCity> downloadList = (offlineMapManager != null) ? offlineMapManager.getDownloadingCityList() : new ArrayList<OfflineMapCity>();
                 // An offline download starts only when the city is not yet downloaded, its code is
                 // non-empty and nothing else is downloading. So at most one city downloads at a
-                // time from here.
+                // time from here. Without an offline manager (its construction failed) the state
+                // is -1 and nothing downloads.
                 if(getCityDownloadState(cityCode)==0 && !TextUtils.isEmpty(cityCode) && downloadList.size()==0)
                 {
                     try
@@ -810,11 +811,11 @@ public class AircraftMapView extends MapViewBase
         dLat = (dLat * 180.0) / (6335552.717000426 / (magic * sqrtMagic) * pi);
         dLon = (dLon * 180.0) / (6378245.0 / sqrtMagic * Math.cos(radLat) * pi);
         HashMap<String, Double> result = new HashMap<>();
-        result.put("lat", lat - dLat);
-        result.put("lon", lon - dLon);
+        result.put("lat", lat + dLat);
+        result.put("lon", lon + dLon);
 
-        latitude = lat - dLat + 0.000011;
-        longitude = lon - dLon + 0.000011;
+        latitude = lat + dLat + 0.000011;
+        longitude = lon + dLon + 0.000011;
         LatLng latLng1 = new LatLng(latitude, longitude);
         return latLng1;
     }

@@ -179,6 +179,8 @@ public class BleConnectionManager extends BluetoothGattCallback {
 
     /*上次写数据的最后一次时间*/
     private long lastWriteTime = 0;
+    /*写操作等待回调*/
+    private volatile boolean writePending = false;
 
     /*外部设备*/
     public static class BleDevice {
@@ -472,9 +474,11 @@ public class BleConnectionManager extends BluetoothGattCallback {
             if (elements[i] == slled[idx]) {
                 idx++;
             } else {
-                // After a mismatch at i, only length - i - 1 bytes remain. For example, with 31
-                // bytes and a 9-byte pattern, a mismatch at i = 22 leaves 8 bytes and the search
-                // stops.
+                // After a mismatch the search starts again one byte after the start of the partial
+                // match, so i steps back by the bytes matched. From there only length - i - 1
+                // bytes remain. For example, with 31 bytes and a 9-byte pattern, a mismatch on a
+                // first byte at i = 22 leaves 8 bytes and the search stops.
+                i -= idx;
                 if (length - i - 1 < slledLen) {
                     contain = false;
                     break;
@@ -776,6 +780,10 @@ public class BleConnectionManager extends BluetoothGattCallback {
 
         String.format(Locale.ENGLISH, "数据: %s", BleConnectionManager.hexString(datas));
 
+        // The thread writes through the GATT and channel bound now: a disconnect meanwhile clears
+        // the fields, and the writes to the closed GATT then fail.
+        final BluetoothGatt writeGatt = gatt;
+        final BluetoothGattCharacteristic writeChannel = dataCharacteristic;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -783,13 +791,18 @@ public class BleConnectionManager extends BluetoothGattCallback {
                 // their chunks one payload after the other, never interleaved.
                 synchronized (BleConnectionManager.this) {
                     if (delay > 0) {
-                        waitGattReady(gatt, delay);
+                        waitGattReady(writeGatt, delay);
                     }
 
                     int pos = 0;
 
                     // 按每包最多20字节分包写入
                     while (pos < datas.length) {
+                        // A GATT refuses a write while the previous one is pending, so each later
+                        // chunk waits for the previous one's onCharacteristicWrite.
+                        if (pos > 0) {
+                            waitGattReady(writeGatt, WRITE_TIMEOUT);
+                        }
 
                         // Chunks are at most 20 bytes, the payload that fits the default 23-byte
                         // ATT MTU after its 3-byte header. For example, 45 bytes go out as 20, 20
@@ -801,8 +814,12 @@ public class BleConnectionManager extends BluetoothGattCallback {
                             buf[i] = datas[pos++];
                         }
 
-                        dataCharacteristic.setValue(buf);
-                        boolean success = gatt.writeCharacteristic(dataCharacteristic);
+                        writeChannel.setValue(buf);
+                        writePending = true;
+                        boolean success = writeGatt.writeCharacteristic(writeChannel);
+                        if (!success) {
+                            writePending = false;
+                        }
                         long time = System.currentTimeMillis();
                         String.format(Locale.ENGLISH, "发送: %5b  %s  %dms", success, hexString(buf), time - lastWriteTime);
                         // Kept only to log the interval between consecutive chunks.
@@ -815,21 +832,20 @@ public class BleConnectionManager extends BluetoothGattCallback {
     }
 
     /**
-     * Returns false in every case. The reflected field only feeds the log string, and any
-     * reflection failure is swallowed.
+     * True while a write that writeData sent waits for its onCharacteristicWrite. The reflected
+     * field only feeds the log string, and any reflection failure is swallowed.
      */
     private boolean isDeviceBusy(BluetoothGatt gattObj) {
         try {
             String info = "isDeviceBusy: " + (boolean) this.getPrivateField(gattObj, "mDeviceBusy");
         } catch (Exception ex) {
         }
-        return false;
+        return writePending;
     }
 
     private void waitGattReady(BluetoothGatt gattObj, long timeout) {
         long waitStart = System.currentTimeMillis();
-        // Leaves the loop at the timeout or as soon as the GATT is not busy. With isDeviceBusy as
-        // shown, that happens on the first check.
+        // Leaves the loop at the timeout or as soon as the GATT is not busy.
         while ((System.currentTimeMillis() - waitStart) < timeout && isDeviceBusy(gattObj)) {
             try {
                 // Polls every 5 ms. An interrupt ends the wait early.
@@ -966,6 +982,7 @@ public class BleConnectionManager extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = characteristic.getValue();
         String.format(Locale.ENGLISH, "特征通道[%s]写 : %s", characteristic.getUuid(), hexString(value));
+        writePending = false;
         super.onCharacteristicWrite(gatt, characteristic, status);
     }
 
@@ -1007,6 +1024,11 @@ public class BleConnectionManager extends BluetoothGattCallback {
                     if (autoReconnect && currentDevice != null) {
                         connect(currentDevice);
                     }
+                    // No reconnect opened a GATT (none asked for, or Bluetooth is off): the link
+                    // is gone.
+                    if (this.gatt == null) {
+                        setState(ConnectState.DisCneted);
+                    }
                     break;
                 default:
                     String errorInfo = "Error onConnectionStateChange: 连接异常:" + newState + "   status:" + status;
@@ -1025,6 +1047,9 @@ public class BleConnectionManager extends BluetoothGattCallback {
 
             if (autoReconnect && currentDevice != null) {
                 connect(currentDevice);
+            }
+            if (this.gatt == null) {
+                setState(ConnectState.DisCneted);
             }
             String errorInfo = "Error onConnectionStateChange: 连接异常:" + newState + "   status:" + status;
         }
@@ -1047,9 +1072,8 @@ public class BleConnectionManager extends BluetoothGattCallback {
     }
 
     /**
-     * Logs every characteristic, then binds both channels from this service. In the loop over all
-     * services each call overwrites both fields, so afterwards they hold what the last service
-     * returned.
+     * Logs every characteristic, then binds each channel this service holds. In the loop over all
+     * services a service without a channel leaves the one an earlier service bound.
      */
     private void logCharacteristics(BluetoothGatt gatt, BluetoothGattService service) {
         List<BluetoothGattCharacteristic> chList = service.getCharacteristics();
@@ -1061,9 +1085,13 @@ public class BleConnectionManager extends BluetoothGattCallback {
             cidx++;
         }
         // 打开通知
-        dataCharacteristic = service.getCharacteristic(CHARACTERISTIC_UUID);
-        notifyCharacteristic = service.getCharacteristic(NOTIFY_UUID);
-        if (notifyCharacteristic != null) {
+        BluetoothGattCharacteristic write = service.getCharacteristic(CHARACTERISTIC_UUID);
+        BluetoothGattCharacteristic notify = service.getCharacteristic(NOTIFY_UUID);
+        if (write != null) {
+            dataCharacteristic = write;
+        }
+        if (notify != null) {
+            notifyCharacteristic = notify;
             enableNotification(gatt, notifyCharacteristic);
         }
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,6 +104,26 @@ public class AircraftMapViewTest {
         fix(lm, 22.60, 114.10);
         assertEquals(1, firstFixes);
         assertEquals(centre, aMap().getCameraPosition().target);
+    }
+
+    @Test
+    public void aFixStillArrivesWhenTheOfflineMapManagerCouldNotBeMade() {
+        LocationManager lm = activity.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        map.attach(root, 1000);
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.setField(map, "offlineMapManager", null);   // as when its constructor throws
+        fix(lm, 22.54, 114.05);
+        assertTrue(metres(map.getLocation().latitude, map.getLocation().longitude, 22.54, 114.05) < 1);
+        assertEquals(-1, map.getCityDownloadState("0755"));
+    }
+
+    @Test
+    public void aGpsPointGetsTheMapsOffsetAdded() {
+        CoordTransform.LatLngPoint expected = CoordTransform.wgsToGcj(new CoordTransform.LatLngPoint(22.54, 114.05));
+        LatLng gcj = map.gpsToGcj(new LatLng(22.54, 114.05));
+        assertEquals(expected.latitude + 0.000011, gcj.latitude, 1e-9);
+        assertEquals(expected.longitude + 0.000011, gcj.longitude, 1e-9);
     }
 
     @Test

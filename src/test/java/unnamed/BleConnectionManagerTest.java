@@ -1,11 +1,16 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -21,7 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectionManagerTest {
@@ -58,6 +69,65 @@ public class BleConnectionManagerTest {
         for (ScanCallback cb : scanner.getScanCallbacks()) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
     }
 
+
+    private CarStandIn connectedCar() {
+        CarStandIn car = new CarStandIn(RuntimeEnvironment.getApplication(), "C0:FF:EE:00:00:01", "RC car", true, true);
+        ble.startScan();
+        car.advertise();
+        ble.connectDevice(ble.devices.get(0));
+        assertTrue(car.accept());
+        assertTrue(ble.isConnected());
+        return car;
+    }
+
+    /** Lets the car's write callbacks arrive until it holds size bytes or a write thread crashed. */
+    private static void awaitBytes(CarStandIn car, int size, List<Throwable> crashes) throws InterruptedException {
+        for (int i = 0; i < 300 && car.received.size() < size && crashes.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void aLongPayloadReachesTheCarChunkByChunkAndADisconnectMidWayCrashesNothing() throws Exception {
+        CarStandIn car = connectedCar();
+        byte[] payload = new byte[45];
+        for (int i = 0; i < payload.length; i++) payload[i] = (byte) i;
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            assertEquals(1, ble.writeData(payload, 0));
+            awaitBytes(car, 45, crashes);
+            assertArrayEquals(payload, car.received.toByteArray());
+            ShadowLooper.idleMainLooper();                                       // the last chunk's callback
+
+            assertEquals(1, ble.writeData(payload, 0));
+            for (int i = 0; i < 300 && car.received.size() < 65; i++) Thread.sleep(10);   // the first chunk is out
+            ble.disconnect();
+            awaitBytes(car, 90, crashes);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void channelsFoundInAnEarlierServiceStayBoundWhenTheCarsServiceIsNotNamed() {
+        BluetoothGatt gatt = adapter.getRemoteDevice("C0:FF:EE:00:00:02").connectGatt(RuntimeEnvironment.getApplication(), false, ble);
+        ble.gatt = gatt;
+        ReflectionHelpers.setField(ble, "characteristicFound", true);   // discovery started
+        BluetoothGattService channels = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        channels.addCharacteristic(new BluetoothGattCharacteristic(BleConnectionManager.CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        channels.addCharacteristic(new BluetoothGattCharacteristic(BleConnectionManager.NOTIFY_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+        List<BluetoothGattService> services = ReflectionHelpers.getField(Shadow.extract(gatt), "services");
+        services.add(channels);
+        services.add(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        ble.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(1, ble.writeData(new byte[]{1}, 0));
+    }
 
     @Test
     public void onlyNamedCarsWithTheAdvertHeaderJoinTheList() {

@@ -373,6 +373,8 @@ public class ActBasic extends AppCompatActivity {
     @Override
     public void onDestroy() {
 
+        // refreshLayout may have enabled it; it must not outlive the activity.
+        orientationListener.disable();
         ViewStyleUtils.cancelMessage();
         lxApplication application = lxApplication.getInstance();
         application.removeActivity(this);

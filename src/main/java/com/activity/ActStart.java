@@ -135,11 +135,11 @@ public class ActStart extends ActBasic implements SurfaceHolder.Callback
             mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             mediaPlayer.setLooping(false);
             // Preparation is asynchronous; playback starts in onPrepared. Any setup exception is
-            // swallowed, leaving the timed fallback below to move on.
+            // logged, leaving the timed fallback below to move on.
             mediaPlayer.prepareAsync();
             Logger.debug(tag, "mMdPlayer.prepare()");
         } catch (Exception e) {
-            String msg = "视频播放配置异常:" + e.getLocalizedMessage();
+            Logger.error(tag, "视频播放配置异常:%s", e.getLocalizedMessage());
         }
 
         // Fallback: after 8000 ms the main screen opens even if the video never finishes or fails

@@ -74,7 +74,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
     private ThemeState cSty  = null;
 
     // 运行信息
-    private long    tolsTms = 0;
+    private volatile long tolsTms = 0;
     private double  spDst   = 0;
     private double  edDst   = 0;
     private long    lastTms = 0;
@@ -147,12 +147,27 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
     private void stopTimer() {
         // The flag and the interrupt together end the loop whether the thread is sleeping or
-        // running. Clearing the field lets startTimer create a fresh thread next time.
+        // running, and the join waits for its last pass, so no time is added after this returns.
+        // Clearing the field lets startTimer create a fresh thread next time.
         if (timerThread != null) {
             timerThread.stopRequested = true;
             timerThread.interrupt();
+            try { timerThread.join(); } catch (InterruptedException ignored) { }
             timerThread = null;
         }
+    }
+
+    // A running stopwatch ticks only while the view is in a window.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getTimeOnOff()) startTimer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopTimer();
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -161,7 +176,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
      * instance.
      */
     public class TimerThread extends Thread {
-        public boolean stopRequested = false;
+        public volatile boolean stopRequested = false;
 
         @Override
         public void run() {

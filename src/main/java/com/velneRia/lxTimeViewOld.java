@@ -75,7 +75,7 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
      * This is the accumulated running time, not the wall clock. It keeps its value across pause
      * and resume, and only reset() sets it back to 0.
      */
-    private long ptsTms = 0;//当前时间点(毫秒)
+    private volatile long ptsTms = 0;//当前时间点(毫秒)
     private long lastTick = 0;
     private TimerThread timerThread = null;
 
@@ -84,7 +84,7 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
      */
     public class TimerThread extends Thread
     {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
         @Override
         public void run()
         {
@@ -686,11 +686,28 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
     {
         if (timerThread != null)
         {
-            // Setting the flag and interrupting the thread does not wait for it to end.
+            // Setting the flag and interrupting the thread ends it; the join waits for its last
+            // pass, so no time is added after this returns.
             timerThread.stopped = true;
             timerThread.interrupt();
+            try { timerThread.join(); } catch (InterruptedException ignored) { }
             timerThread = null;
         }
+    }
+
+    // A running stopwatch ticks only while the view is in a window.
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (getTimeOnOff()) startTimer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        stopTimer();
+        super.onDetachedFromWindow();
     }
 
     private void updateTimeText(long mills)

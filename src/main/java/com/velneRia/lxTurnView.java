@@ -149,11 +149,9 @@ public class lxTurnView extends FrameLayout
         final float W = layoutpras.width;
         final float H = layoutpras.height;
 
-        // This returns before super, so negative sizes (MATCH_PARENT or WRAP_CONTENT) are never
-        // applied to this view.
-        if (W < 0 || H < 0) return;
-
+        // Negative sizes (MATCH_PARENT or WRAP_CONTENT) are stored but lay out no children.
         super.setLayoutParams(layoutpras);
+        if (W < 0 || H < 0) return;
 
         width = W;
         height = H;

@@ -143,11 +143,11 @@ public class lxSetUpWds extends FrameLayout
      * The result follows the unit selected at call time, so it changes as soon as setKmhUnit runs.
      */
     public static double convertSpeed(@NonNull Context context, double kmhSpeed) {
-        return isKmhUnit() ? ViewStyleUtils.toMetricDistance(kmhSpeed) : ViewStyleUtils.toImperialDistance(kmhSpeed);
+        return isKmhUnit() ? ViewStyleUtils.toMetricSpeed(kmhSpeed) : ViewStyleUtils.toImperialSpeed(kmhSpeed);
     }
 
     public static double convertDistance(@NonNull Context context, double kmDistance) {
-        return isKmhUnit() ? ViewStyleUtils.toMetricSpeed(kmDistance) : ViewStyleUtils.toImperialSpeed(kmDistance);
+        return isKmhUnit() ? ViewStyleUtils.toMetricDistance(kmDistance) : ViewStyleUtils.toImperialDistance(kmDistance);
     }
 
     public boolean isShowing() {

@@ -115,12 +115,12 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
         // Distance is shown with two decimals and speeds as whole numbers, all in the unit
         // currently selected in lxSetUpWds.
         this.speedValue.setText(String.format(Locale.ENGLISH, "%.2f%s",
-                lxSetUpWds.convertSpeed(this.context, distanceKm),
+                lxSetUpWds.convertDistance(this.context, distanceKm),
                 lxSetUpWds.getDistanceUnit()));
         this.maxSpeedValue.setText(String.format(Locale.ENGLISH, "%.0f%s",
-                lxSetUpWds.convertDistance(this.context, maxSpeedKmh), lxSetUpWds.getSpeedUnit()));
+                lxSetUpWds.convertSpeed(this.context, maxSpeedKmh), lxSetUpWds.getSpeedUnit()));
         this.avgSpeedValue.setText((valid ? String.format(Locale.ENGLISH, "%.0f",
-                lxSetUpWds.convertDistance(this.context, avgSpeedKmh)) : "--")
+                lxSetUpWds.convertSpeed(this.context, avgSpeedKmh)) : "--")
                 + lxSetUpWds.getSpeedUnit());
 
         setVisibility(VISIBLE);

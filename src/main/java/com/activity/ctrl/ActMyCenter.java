@@ -370,8 +370,8 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         String speedUnit = lxSetUpWds.getSpeedUnit();
 
         countText = carCount + " cars";
-        distText = String.format(Locale.ENGLISH, "%.2f %s", lxSetUpWds.convertSpeed(this, totalDist), distanceUnit);
-        speedText = String.format(Locale.ENGLISH, "%.0f %s", lxSetUpWds.convertDistance(this, maxSpeed), speedUnit);
+        distText = String.format(Locale.ENGLISH, "%.2f %s", lxSetUpWds.convertDistance(this, totalDist), distanceUnit);
+        speedText = String.format(Locale.ENGLISH, "%.0f %s", lxSetUpWds.convertSpeed(this, maxSpeed), speedUnit);
 
         setItemText(carCountItem  , countText);
         setItemText(totalTimesItem, timesText);
@@ -528,7 +528,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
     }
 
     public class LoadThread extends Thread{
-        public boolean cancelled = false;
+        public volatile boolean cancelled = false;
         @Override
         public void run() {
             // Each run rebuilds the groups from disk. The block posted below runs on the UI
@@ -546,6 +546,8 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
                     index++;
                 }
             }
+            // A page closed meanwhile gets no update.
+            if (cancelled) return;
             calendarView.post(new Runnable() {
                 @Override
                 public void run() {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.ImageView;
 
 import com.amap.api.maps.TextureMapView;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.AircraftMapView;
@@ -172,6 +176,26 @@ public class ActCtrlTest {
         car.state.lights = before;                   // the car reports its own state back
         car.sendTelemetry();
         assertEquals(before, lam.getSel());
+    }
+
+    @Test
+    public void aLinkLostWithBluetoothOffShowsNotConnected() {
+        CarStandIn car = connectedCar();
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        car.dropLink();
+        assertFalse(ble.isConnected());
+        assertFalse(field(theme(), "bleConnected"));
+    }
+
+    @Test
+    public void theClosedScreenLeavesTheOrientationSensor() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        start();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());    // landscape: rotation is watched
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
