@@ -173,6 +173,12 @@ public class CarStandIn {
             // callback has arrived.
             ShadowBluetoothGatt shadow = Shadow.extract(g);
             shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            // Posted before the command counts, so whoever has seen it and then runs the main
+            // looper finds the GATT free for the next one.
+            handler.post(() -> {
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                app.onCharacteristicWrite(g, c, status);
+            });
             received.write(c.getValue(), 0, c.getValue().length);
             int[] command = lxMjxCarPro.parseCommand(c.getValue());
             if (command != null) {
@@ -180,10 +186,6 @@ public class CarStandIn {
                 else if (command[0] == lxMjxCarPro.CMD_RC) state.rcCtrl = command[1] == 1;
                 commandsApplied++;
             }
-            handler.post(() -> {
-                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
-                app.onCharacteristicWrite(g, c, status);
-            });
         }
     }
 }

@@ -159,7 +159,7 @@ public class ActCtrlTest {
     }
 
     @Test
-    public void theLightsButtonWritesTheCommandTheCarReportsBack() throws Exception {
+    public void theLightsThenRcButtonsWriteCommandsTheCarReportsBack() throws Exception {
         CarStandIn car = new CarStandIn(app, CAR, "RC car", true, true);
         car.advertise();
         start();
@@ -173,6 +173,11 @@ public class ActCtrlTest {
         assertTrue(car.awaitCommands(1));
         assertEquals(!before, car.state.lights);
         assertEquals(!before, lam.getSel());
+        lxImg rcl = field(theme(), "rcl");
+        boolean rcBefore = rcl.getSel();
+        rcl.performClick();                          // the next command, right after the car took one
+        assertTrue(car.awaitCommands(2));
+        assertEquals(!rcBefore, car.state.rcCtrl);
         car.state.lights = before;                   // the car reports its own state back
         car.sendTelemetry();
         assertEquals(before, lam.getSel());
