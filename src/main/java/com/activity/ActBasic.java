@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -32,7 +33,6 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import unnamed.ViewStyleUtils;
 import unnamed.ViewFactory;
@@ -84,7 +84,6 @@ public class ActBasic extends AppCompatActivity {
      * press within 2000 ms finishes.
      */
     private void exitApp() {
-        new StringBuilder().append("lgExitApp: ").append(System.currentTimeMillis() - lastBackTime > 2000).toString();
         if (doubleBackExit && System.currentTimeMillis() - lastBackTime > 2000) {
             lastBackTime = System.currentTimeMillis();
             ViewStyleUtils.showMessage(this, getString(R.string.ShowMsg_DClickExit));
@@ -151,7 +150,7 @@ public class ActBasic extends AppCompatActivity {
 
     /**
      * Returns true below API 23, where permissions are granted at install. On exactly API 23, or
-     * when the app targets below 23, the check goes through PermissionCompat instead of the
+     * when the app targets below 23, the check goes through PermissionChecker instead of the
      * platform call. If the own package cannot be found, it returns false.
      */
     private boolean hasPermission(@NonNull Context context, @NonNull String permission) {
@@ -161,10 +160,10 @@ public class ActBasic extends AppCompatActivity {
 
         try {
             PackageInfo packageinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            if (packageinfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT != 23) {
+            if (packageinfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
                 return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             } else {
-                return PermissionChecker.checkSelfPermission(context, permission) == 0;
+                return PermissionChecker.checkSelfPermission(context, permission) == PermissionChecker.PERMISSION_GRANTED;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -184,7 +183,6 @@ public class ActBasic extends AppCompatActivity {
         Configuration conf = res.getConfiguration();
         conf.locale = appLocale;
         res.updateConfiguration(conf, dm);
-        String msg = "加载语言: " + appLocale.getLanguage() + "/" + appLocale.getCountry();
     }
 
     public void setLocale(Locale locale) {
@@ -205,7 +203,6 @@ public class ActBasic extends AppCompatActivity {
         if (isRestart) {
             recreate();
         }
-        String msg = "setAppLanguage: " + locale;
     }
 
     // Returns 1 if granted, 0 if not granted (request may be pending), -1 if the user must enable it in system settings
@@ -284,7 +281,6 @@ public class ActBasic extends AppCompatActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String msg = "onActivityResult: " + resultCode + "   requestCode:" + requestCode;
         // Forwards every activity result to all attached fragments, whatever the request code.
         if (getSupportFragmentManager().getFragments() != null &&
                 getSupportFragmentManager().getFragments().size() > 0) {
@@ -300,12 +296,12 @@ public class ActBasic extends AppCompatActivity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
+    public void onConfigurationChanged(Configuration newConfig) {
         applyLocale();
         refreshLayout();
         onSizeChanged(screenWidth, screenHeight);
 
-        super.onConfigurationChanged(paramConfiguration);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -344,17 +340,15 @@ public class ActBasic extends AppCompatActivity {
         // Sensor callbacks fire often; only a change in display rotation is acted on.
         orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int paramAnonymousInt) {
-                // "window" is the WINDOW_SERVICE name.
-                int rotation = ((WindowManager) getSystemService("window")).getDefaultDisplay().getRotation();
+            public void onOrientationChanged(int orientation) {
+                int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                 if (getLastRotation(ActBasic.this) == rotation) {
                     return;
                 }
                 setLastRotation(ActBasic.this, rotation);
-                // Only Surface.ROTATION_90 (1) and ROTATION_270 (3) are reported. The flag is true
-                // for 270.
-                if (rotation == 1 || rotation == 3) {
-                    onRotationChanged(rotation == 3 );
+                // Only Surface.ROTATION_90 and ROTATION_270 are reported. The flag is true for 270.
+                if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
+                    onRotationChanged(rotation == Surface.ROTATION_270);
                 }
             }
         };
@@ -426,19 +420,6 @@ public class ActBasic extends AppCompatActivity {
         super.onResume();
         // The subclass hook runs after the base resume.
         onResumeHook();
-
-        String lang = Locale.SIMPLIFIED_CHINESE.getLanguage();
-        String code = Locale.CHINESE.getLanguage();
-        String c = Locale.TRADITIONAL_CHINESE.getCountry();
-        Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
-        if (bundle != null) {
-            Set<String> keys = bundle.keySet();
-            String msg = "Push   " + keys.size() + "   " + bundle.toString();
-            for (String k : keys) {
-                String key = "Push-> " + k + ": " + bundle.get(k);
-            }
-        }
     }
 
     @Override

@@ -130,7 +130,7 @@ public class ActStart extends ActBasic implements SurfaceHolder.Callback
 
         try {
             // 设置视频资源
-            String path = "android.resource://" + getPackageName() + "/2131558404";
+            String path = "android.resource://" + getPackageName() + "/" + R.raw.splash;
             mediaPlayer.setDataSource(this, Uri.parse(path));
             mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             mediaPlayer.setLooping(false);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.activity.ctrl.ActCtrl;
+import com.mjx.blecar.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class ActStartTest {
 
     /** The splash video, src/main/res/raw/splash.mp4, runs 2 s. */
     public static void registerSplashVideo() {
-        Uri uri = Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/2131558404");
+        Uri uri = Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.splash);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
