@@ -31,11 +31,11 @@ public class lxTurnView extends FrameLayout
     //图标尺寸
     private float size = 0;
     //楔形高度
-    private float handleWidth = 0;
+    private float wedgeHeight = 0;
     //步长
     private float step = 0;
     //文字行高
-    private float trackHeight = 0;
+    private float labelHeight = 0;
     //值：-1.0~1.0
     private float value = 0;
 
@@ -44,8 +44,8 @@ public class lxTurnView extends FrameLayout
     private final Path path = new Path();
 
     // 当前绘制坐标
-    private float centerX = 0;
-    private float centerY = 0;
+    private float penX = 0;
+    private float penY = 0;
     //当前方向
     private float direction = 1.0f;
 
@@ -75,41 +75,41 @@ public class lxTurnView extends FrameLayout
      * @param canvas 画布
      * @param forward true:右侧, false:左侧
      * @param index 楔形索引
-     * @param ttalofs 点亮比例(0~1)
+     * @param litRatio 点亮比例(0~1)
      */
-    public void drawWedge(Canvas canvas, boolean forward, int index, float ttalofs)
+    public void drawWedge(Canvas canvas, boolean forward, int index, float litRatio)
     {
         //1.计算当前起点坐标
         //forward=true:右侧，=false:左侧
         direction = forward ? 1.0f : -1.0f;
         // Wedge index 0 starts at the icon's edge (half of size from centre). Each further wedge
         // moves out one step on the chosen side.
-        centerX = width / 2 + (size / 2 + step * index) * direction;
-        centerY = height / 2 + handleWidth / 2;
+        penX = width / 2 + (size / 2 + step * index) * direction;
+        penY = height / 2 + wedgeHeight / 2;
 
         // 2. 构建路径
         path.reset();
         //起点
-        path.moveTo(centerX, centerY);
+        path.moveTo(penX, penY);
 
         //水平
-        centerX += step * 0.9f * direction;
-        path.lineTo(centerX, centerY);
+        penX += step * 0.9f * direction;
+        path.lineTo(penX, penY);
 
         //斜向上
-        centerX += handleWidth * direction;
-        centerY -= handleWidth;
-        path.lineTo(centerX, centerY);
+        penX += wedgeHeight * direction;
+        penY -= wedgeHeight;
+        path.lineTo(penX, penY);
 
         //水平返回
-        centerX -= step * 0.9f * direction;
-        path.lineTo(centerX, centerY);
+        penX -= step * 0.9f * direction;
+        path.lineTo(penX, penY);
 
         //闭合
         path.close();
 
         //3.设置绘制参数
-        paint.setColor(ttalofs * colors.length > index ? colors[index%8] : 0xFF454545);
+        paint.setColor(litRatio * colors.length > index ? colors[index % colors.length] : 0xFF454545);
         paint.setShader(null);
         //防锯齿
         paint.setAntiAlias(true);
@@ -130,27 +130,27 @@ public class lxTurnView extends FrameLayout
     {
         // A positive value lights the left-hand wedges and a negative value the right-hand ones.
         // The wedges are drawn before super so the labels and icon sit on top.
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < colors.length; i++)
         {
-            float fwdr = value > 0 ? value : 0;
+            float leftLit = value > 0 ? value : 0;
             //左
-            drawWedge(canvas, false, i, fwdr);
-            float rvsr = value < 0 ? -value : 0;
+            drawWedge(canvas, false, i, leftLit);
+            float rightLit = value < 0 ? -value : 0;
             //右
-            drawWedge(canvas, true, i, rvsr);
+            drawWedge(canvas, true, i, rightLit);
         }
 
         super.dispatchDraw(canvas);
     }
 
     @Override
-    public void setLayoutParams(ViewGroup.LayoutParams layoutpras)
+    public void setLayoutParams(ViewGroup.LayoutParams params)
     {
-        final float W = layoutpras.width;
-        final float H = layoutpras.height;
+        final float W = params.width;
+        final float H = params.height;
 
         // Negative sizes (MATCH_PARENT or WRAP_CONTENT) are stored but lay out no children.
-        super.setLayoutParams(layoutpras);
+        super.setLayoutParams(params);
         if (W < 0 || H < 0) return;
 
         width = W;
@@ -158,23 +158,23 @@ public class lxTurnView extends FrameLayout
         //圆形盘
         size = H;
 
-        handleWidth = H * 0.13636364f;
+        wedgeHeight = H * 0.13636364f;
         //步长
-        step = ((W - H) / 2 - handleWidth) / 8;
+        step = ((W - H) / 2 - wedgeHeight) / colors.length;
 
         //绘制L尺寸
-        trackHeight = H * 0.42727274f;
+        labelHeight = H * 0.42727274f;
 
         //左标签
-        float offset = handleWidth * 0.4f;
-        leftLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, trackHeight * 0.6f);
+        float offset = wedgeHeight * 0.4f;
+        leftLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelHeight * 0.6f);
         // Both labels use the same rectangle and differ only in the -1/1 argument given at
         // creation.
-        ViewFactory.setFrame(offset, 0, W - offset * 2, trackHeight, leftLabel);
+        ViewFactory.setFrame(offset, 0, W - offset * 2, labelHeight, leftLabel);
 
         //右标签
-        rightLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, trackHeight * 0.6f);
-        ViewFactory.setFrame(offset, 0, W - offset * 2, trackHeight, rightLabel);
+        rightLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelHeight * 0.6f);
+        ViewFactory.setFrame(offset, 0, W - offset * 2, labelHeight, rightLabel);
 
         //# 图标位置
         ViewFactory.setFrame((W - size) / 2, 0, size, size, steeringIcon);

@@ -498,24 +498,25 @@ public class lxSetUpWds extends FrameLayout
         long rdHours = rideTime / 3600;
         long rdMinute = (rideTime / 60) % 60;
         long rdSecond = rideTime % 60;
-        String T_H = context.getString(R.string.time_H);
-        String T_M = context.getString(R.string.time_M);
-        String T_S = context.getString(R.string.time_S);
+        String hourUnit = context.getString(R.string.time_H);
+        String minuteUnit = context.getString(R.string.time_M);
+        String secondUnit = context.getString(R.string.time_S);
 
-        String txt = String.format(Locale.ENGLISH, "%3d%s %2d%s", rdHours, T_H, rdMinute, T_M);
+        String txt = String.format(Locale.ENGLISH, "%3d%s %2d%s", rdHours, hourUnit, rdMinute, minuteUnit);
 
-        int h0 = txt.lastIndexOf(T_H);
-        int h1 = h0 + T_H.length();
-        // T_M ends txt, so m0 is always txt.length() - T_M.length() and m1 is the end of the text.
-        int m0 = txt.lastIndexOf(T_M);
-        int m1 = m0 + T_M.length();
+        int hourStart = txt.lastIndexOf(hourUnit);
+        int hourEnd = hourStart + hourUnit.length();
+        // minuteUnit ends txt, so minuteStart is always txt.length() - minuteUnit.length() and
+        // minuteEnd is the end of the text.
+        int minuteStart = txt.lastIndexOf(minuteUnit);
+        int minuteEnd = minuteStart + minuteUnit.length();
         Spannable span = new SpannableStringBuilder(txt);
         int flag = Spannable.SPAN_INCLUSIVE_INCLUSIVE;
         // The digits are drawn at 60 px and the unit strings at 40 px.
-        span.setSpan(new AbsoluteSizeSpan(60), 0, h0, flag);
-        span.setSpan(new AbsoluteSizeSpan(40), h0, h1, flag);
-        span.setSpan(new AbsoluteSizeSpan(60), h1, m0, flag);
-        span.setSpan(new AbsoluteSizeSpan(40), m0, m1, flag);
+        span.setSpan(new AbsoluteSizeSpan(60), 0, hourStart, flag);
+        span.setSpan(new AbsoluteSizeSpan(40), hourStart, hourEnd, flag);
+        span.setSpan(new AbsoluteSizeSpan(60), hourEnd, minuteStart, flag);
+        span.setSpan(new AbsoluteSizeSpan(40), minuteStart, minuteEnd, flag);
 
         batteryItem.setVlText(span);
     }

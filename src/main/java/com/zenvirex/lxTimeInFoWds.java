@@ -33,7 +33,7 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
     private TextView avsLabel = null;
 
     //驾驶里程
-    private TextView speedValue = null;
+    private TextView distanceValue = null;
     //最大速度
     private TextView maxSpeedValue = null;
     //平均速度
@@ -74,7 +74,7 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
                 Color.WHITE, 0, null);
         this.avsLabel = ViewFactory.createTextView(this.context, this.contentLayout, "AVS",
                 Color.WHITE, 0, null);
-        this.speedValue = ViewFactory.createTextView(this.context, this.contentLayout, null,
+        this.distanceValue = ViewFactory.createTextView(this.context, this.contentLayout, null,
                 Color.BLACK, Color.WHITE, null);
         this.maxSpeedValue = ViewFactory.createTextView(this.context, this.contentLayout, null,
                 Color.BLACK, Color.WHITE, null);
@@ -85,7 +85,7 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
         this.dstLabel.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         this.mxsLabel.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         this.avsLabel.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        this.speedValue.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        this.distanceValue.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         this.maxSpeedValue.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         this.avgSpeedValue.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
     }
@@ -101,7 +101,7 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
                 duration, distanceKm, enableClick ? 1:0);
         long minute = (duration / (60*1000)); // 总分钟
         long second = (duration / 1000) % 60; // 秒
-        long ms1 = (duration % 1000 / 10); //总豪秒 取前两位
+        long centis = (duration % 1000 / 10); //总豪秒 取前两位
 
         this.titleText.setText(null);
 
@@ -110,11 +110,11 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
         boolean valid = (avgSpeedKmh <= maxSpeedKmh);
 
         this.timeValue.setText(String.format(Locale.ENGLISH, "%02d:%02d.%02d",
-                minute, second, ms1));
+                minute, second, centis));
 
         // Distance is shown with two decimals and speeds as whole numbers, all in the unit
         // currently selected in lxSetUpWds.
-        this.speedValue.setText(String.format(Locale.ENGLISH, "%.2f%s",
+        this.distanceValue.setText(String.format(Locale.ENGLISH, "%.2f%s",
                 lxSetUpWds.convertDistance(this.context, distanceKm),
                 lxSetUpWds.getDistanceUnit()));
         this.maxSpeedValue.setText(String.format(Locale.ENGLISH, "%.0f%s",
@@ -138,10 +138,10 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
         if (vWidth < 0 || vHeight < 0)
             return;
 
-        float vi01 = vHeight * 0.70000f;
-        float winWidth = vi01 * 1.3f;
-        float titleHeight = vi01 * 0.1f;
-        float bodyHeight = vi01 - titleHeight;
+        float winHeight = vHeight * 0.70000f;
+        float winWidth = winHeight * 1.3f;
+        float titleHeight = winHeight * 0.1f;
+        float bodyHeight = winHeight - titleHeight;
         float title_X = titleHeight;
         float title_Y = 0;
 
@@ -156,8 +156,8 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
         this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTxtSize);
 
         float winX = (vWidth - winWidth) / 2;
-        float winY = ((float) vHeight - vi01) / 2;
-        ViewFactory.setFrame(winX, winY, winWidth, vi01, this.rootView);
+        float winY = ((float) vHeight - winHeight) / 2;
+        ViewFactory.setFrame(winX, winY, winWidth, winHeight, this.rootView);
         ViewFactory.setFrame(0, 0, winWidth, titleHeight, this.titleBar);
         ViewFactory.setFrame(title_X, title_Y, winWidth - title_X * 2, titleHeight, this.titleText);
         ViewFactory.setFrame(winWidth - button_w, 0, button_w, button_h, this.helpButton);
@@ -170,58 +170,58 @@ public class lxTimeInFoWds extends lxBasicWds implements View.OnClickListener {
         ViewStyleUtils.setRoundBackground(0xFFF5F5F5, Color.TRANSPARENT, 0,
                 radius, this.rootView);
 
-        // In the example: itemH ≈ 118.7, rh ≈ 106.8, label height ≈ 53.4, label width ≈ 133.5.
+        // In the example: itemH ≈ 118.7, rowH ≈ 106.8, label height ≈ 53.4, label width ≈ 133.5.
         float itemH = bodyHeight * 0.18840579710144928f;
-        float rh = itemH * 0.9f;
+        float rowH = itemH * 0.9f;
         float halfW = winWidth / 2;
-        float vItemH = rh * 0.5f;
-        float vItemW2 = vItemH * 2.5f;
+        float labelH = rowH * 0.5f;
+        float labelW = labelH * 2.5f;
 
         // Vertically centres the time row plus three stat rows inside the body; in the example
         // this starts at about 95.4.
-        float itemY = topMargin + (bodyHeight - itemH - 3 * rh) / 2;
+        float itemY = topMargin + (bodyHeight - itemH - 3 * rowH) / 2;
 
         this.timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemH * 0.7f);
-        float labelTxtSize = vItemH * 0.5f;
+        float labelTxtSize = labelH * 0.5f;
         this.dstLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTxtSize);
         this.mxsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTxtSize);
         this.avsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTxtSize);
-        this.speedValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, rh * 0.6f);
-        this.maxSpeedValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, rh * 0.6f);
-        this.avgSpeedValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, rh * 0.6f);
+        this.distanceValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowH * 0.6f);
+        this.maxSpeedValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowH * 0.6f);
+        this.avgSpeedValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowH * 0.6f);
 
         float margin = radius * 2;
         ViewFactory.setFrame(radius, itemY,
                 winWidth - margin, itemH, this.timeValue); itemY += itemH;
         // Labels end one margin left of the centre; values start at halfW - radius.
-        float labelX = halfW - vItemW2 - margin;
-        // Centres each label in its row; because vItemH is rh / 2, the offset is rh / 4.
-        float labelOffset = (rh - vItemH) / 2;
+        float labelX = halfW - labelW - margin;
+        // Centres each label in its row; because labelH is rowH / 2, the offset is rowH / 4.
+        float labelOffset = (rowH - labelH) / 2;
         ViewFactory.setFrame(labelX, itemY + labelOffset,
-                vItemW2, vItemH, this.dstLabel);
+                labelW, labelH, this.dstLabel);
         float valueX = halfW - radius;
         ViewFactory.setFrame(valueX, itemY,
-                halfW, rh, this.speedValue);
+                halfW, rowH, this.distanceValue);
 
-        itemY += rh;
+        itemY += rowH;
         ViewFactory.setFrame(labelX, itemY + labelOffset,
-                vItemW2, vItemH, this.mxsLabel);
+                labelW, labelH, this.mxsLabel);
         ViewFactory.setFrame(valueX, itemY,
-                halfW, rh, this.maxSpeedValue);
+                halfW, rowH, this.maxSpeedValue);
 
-        itemY += rh;
+        itemY += rowH;
         ViewFactory.setFrame(labelX, itemY + labelOffset,
-                vItemW2, vItemH, this.avsLabel);
+                labelW, labelH, this.avsLabel);
         ViewFactory.setFrame(valueX, itemY,
-                halfW, rh, this.avgSpeedValue);
+                halfW, rowH, this.avgSpeedValue);
 
         // A radius of half the label height gives pill-shaped labels.
         ViewStyleUtils.setRoundBackground(0xFFA1A1A1, Color.TRANSPARENT, 0,
-                vItemH/2, this.dstLabel);
+                labelH/2, this.dstLabel);
         ViewStyleUtils.setRoundBackground(0xFFA1A1A1, Color.TRANSPARENT, 0,
-                vItemH/2, this.mxsLabel);
+                labelH/2, this.mxsLabel);
         ViewStyleUtils.setRoundBackground(0xFFA1A1A1, Color.TRANSPARENT, 0,
-                vItemH/2, this.avsLabel);
+                labelH/2, this.avsLabel);
     }
 
     @Override
