@@ -56,7 +56,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
     private final static String TAG = "ActMyCenter";
 
     private ViewGroup   rootView        = null;
-    private lxImg greetingIcon    = null;
+    private lxImg backButton    = null;
     private TextView    greetingText    = null;
     private TextView    tipText = null;
     private lxCenterItemView carCountItem   = null;
@@ -93,16 +93,14 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
      * exist, -3 if it is not a folder, and -4 if it cannot be listed. Synchronized on this so two
      * scans cannot interleave their group creation.
      */
-    private int scanRecordFolder(String filePath, List<DayKey> container, String... suffixs) {
+    private int scanRecordFolder(String filePath, List<DayKey> container, String... suffixes) {
         synchronized (this) {
             if (filePath == null || container == null) return -1;
             if (!FileUtils.exists(filePath)) {
-                String error = "件夹路径 异常/不存在：" + filePath;
                 return -2;
             }
             File file = new File(filePath);
             if (!file.isDirectory()) {
-                String error = "不是文件夹路径：" + filePath;
                 return -3;
             }
             File[] subfiles = file.listFiles();
@@ -111,10 +109,8 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
             // Entry names are appended directly, so the folder path needs a trailing separator.
             if (!filePath.endsWith(File.separator)) filePath += File.separator;
 
-            String info = "加载路径: " + filePath;
-
             for (File fileName : subfiles) {
-                if (ViewStyleUtils.matchesAny(fileName.getName(), suffixs)) {
+                if (ViewStyleUtils.matchesAny(fileName.getName(), suffixes)) {
                     String name = filePath + fileName.getName();
                     Record record = new Record(name, false);
 
@@ -123,16 +119,16 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
                         int year  = record.getYear();
                         int month = record.getMonth();
                         int day   = record.getDay();
-                        DayKey day0 = findRecordGroup(year, month, day);
+                        DayKey dayGroup = findRecordGroup(year, month, day);
                         // The first record of a day creates its group and later ones join it, so
                         // each day appears once.
-                        if (day0 == null) {
-                            day0 = new DayKey(year, month, day);
+                        if (dayGroup == null) {
+                            dayGroup = new DayKey(year, month, day);
                             synchronized (recordGroups) {
-                                recordGroups.add(day0);
+                                recordGroups.add(dayGroup);
                             }
                         }
-                        day0.records.add(record);
+                        dayGroup.records.add(record);
                     }
                 }
             }
@@ -145,17 +141,17 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
      * onItemClick. It is added to parent only when one is given.
      */
     private lxCenterItemView createCarItem(Context context, ViewGroup parent, int drawableId, String title) {
-        lxCenterItemView divider = new lxCenterItemView(context);
+        lxCenterItemView item = new lxCenterItemView(context);
 
-        divider.setup(drawableId, title, null, Color.WHITE, 0xFF666666);
-        divider.setRtextColor(Color.WHITE);
-        divider.listener = this;
+        item.setup(drawableId, title, null, Color.WHITE, 0xFF666666);
+        item.setRtextColor(Color.WHITE);
+        item.listener = this;
 
-        divider.setTextScl(0.25f);
-        divider.setBtmLineShow(false);
+        item.setTextScl(0.25f);
+        item.setBtmLineShow(false);
 
-        if (parent != null) parent.addView(divider);
-        return divider;
+        if (parent != null) parent.addView(item);
+        return item;
     }
 
     /**
@@ -202,10 +198,9 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         final float centerY = calendarView.getHeight() / 2.0f;
         // The out turn goes from 0 to 90 and the in turn from 90 to 0, so the containers swap half
         // way.
-        final Animation animOut = new Rotate3dAnimation(0, 90, centerX, centerY, 0, true);
+        final Animation animOut = new Rotate3dAnimation(0, 90, centerX, centerY, animDepthZ, true);
 
-        // 100 * 2 = 200 ms, the same value as animDuration.
-        animOut.setDuration(100 * 2l);
+        animOut.setDuration(animDuration);
         // Keeps the end pose until the container is hidden. Without it the view could snap back
         // for a frame before the swap.
         animOut.setFillAfter(true);
@@ -222,9 +217,9 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
     private void showRecordList() {
         final float centerX = recordList.getWidth() / 2.0f;
         final float centerY = recordList.getHeight() / 2.0f;
-        final Animation animOut = new Rotate3dAnimation(0, 90, centerX, centerY, 0, true);
+        final Animation animOut = new Rotate3dAnimation(0, 90, centerX, centerY, animDepthZ, true);
 
-        animOut.setDuration(100 * 2l);
+        animOut.setDuration(animDuration);
         animOut.setFillAfter(true);
         animOut.setInterpolator(new AccelerateInterpolator());
         animOut.setAnimationListener(new ShowListAnimListener());
@@ -240,7 +235,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         rootView.setBackgroundColor(Color.BLACK);
         rootView.setVisibility(View.VISIBLE);
 
-        greetingIcon = ViewFactory.createImgBtn(this, rootView, false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, this);
+        backButton = ViewFactory.createImgBtn(this, rootView, false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, this);
         greetingText = ViewFactory.createTextView(this, rootView, "Hi~", Color.WHITE, -1, null);
         tipText      = ViewFactory.createTextView(this, rootView, getString(R.string.ActMyCenter_tiptxt), Color.RED, Color.TRANSPARENT, null);
 
@@ -307,7 +302,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         final float rightHgt = hgt - itemTop;
 
         ViewFactory.setFrame(0,       0,      wid, hgt, rootView);
-        ViewFactory.setFrame(0,       0,      viewWid, viewHgt, greetingIcon);
+        ViewFactory.setFrame(0,       0,      viewWid, viewHgt, backButton);
         ViewFactory.setFrame(viewWid, 0,      leftWid - itemTop, viewHgt, greetingText);
         // The four items stack in the left half from y = (hgt - rightHgt) / 2 (108 in the
         // example), each one itemHgt below the last, ending at 799.2.
@@ -339,15 +334,15 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
      * Restricts the selectable days to the start..end range. Months run 1 to 12, as the callers
      * pass them.
      */
-    public void setCalendarLimits(int stateYear, int stateMonth, int stateDay, int endYear, int endMonth, int endDay) {
+    public void setCalendarLimits(int startYear, int startMonth, int startDay, int endYear, int endMonth, int endDay) {
         Logger.debug(TAG, "setCalendarLimtDate: [%04d %02d %02d]->[%04d %02d %02d]",
-                stateYear, stateMonth, stateDay,
+                startYear, startMonth, startDay,
                 endYear, endMonth, endDay);
         
        // CalendarDay counts months from 0.
        calendarView.state().edit()
                .setFirstDayOfWeek(Calendar.SUNDAY)
-               .setMinimumDate(CalendarDay.from(stateYear, stateMonth - 1, stateDay))      //设置最小日期
+               .setMinimumDate(CalendarDay.from(startYear, startMonth - 1, startDay))      //设置最小日期
                .setMaximumDate(CalendarDay.from(endYear, endMonth - 1, endDay)) //设置最大日期
                .commit();
     }
@@ -385,15 +380,15 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
         }
         // The text must hold a space between the value and its unit. The part before the first
         // space gets the bold, colored 50 px style, and the rest (space included) gets 40 px. For
-        // "12 cars", s = 2 and l = 7.
-        int s = text.indexOf(" ");
-        int l = text.length();
+        // "12 cars", valueEnd = 2 and textEnd = 7.
+        int valueEnd = text.indexOf(" ");
+        int textEnd = text.length();
 
         Spannable spannable = new SpannableStringBuilder(text);
-        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, s, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        spannable.setSpan(new ForegroundColorSpan(0xFF71C7D5), 0, s, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(new AbsoluteSizeSpan(50), 0, s, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        spannable.setSpan(new AbsoluteSizeSpan(40), s, l, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, valueEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(0xFF71C7D5), 0, valueEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new AbsoluteSizeSpan(50), 0, valueEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new AbsoluteSizeSpan(40), valueEnd, textEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         item.setRText(spannable);
     }
 
@@ -477,8 +472,8 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        // greetingIcon is the back button built in onLayoutCreated, and it closes the page.
-        if (v == greetingIcon) {
+        // The back button closes the page.
+        if (v == backButton) {
             finish();
         }
     }
@@ -556,10 +551,6 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
                     int endYear  = calendar.get(Calendar.YEAR);
                     int endMonth = calendar.get(Calendar.MONTH) + 1;
                     int endDay   = calendar.get(Calendar.DATE);
-                    int hour  = calendar.get(Calendar.HOUR_OF_DAY);
-                    int min   = calendar.get(Calendar.MINUTE);
-                    int sec  = calendar.get(Calendar.SECOND);
-                    int ms  = calendar.get(Calendar.MILLISECOND);
                     int startYear = endYear;
                     int startMonth = endMonth;
                     int startDay = endDay;
@@ -578,7 +569,7 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
                     setCalendarLimits(startYear, startMonth, startDay, endYear, endMonth, endDay); //最大时间
                     calendarView.clearSelection();  //清除日期
 
-                    // Marks every day that has records. onDateChanged relies on these marks to
+                    // Marks every day that has records. onDateSelected relies on these marks to
                     // tell record days apart.
                     synchronized (recordGroups) {
                         for (DayKey dy : recordGroups) {
@@ -622,8 +613,8 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
             final float centerX = recordList.getWidth() / 2.0f;
             final float centerY = recordList.getHeight() / 2.0f;
             recordList.requestFocus();
-            final Animation animIn = new Rotate3dAnimation(90, 0, centerX, centerY, 0, false);
-            animIn.setDuration(100 * 2l);
+            final Animation animIn = new Rotate3dAnimation(90, 0, centerX, centerY, animDepthZ, false);
+            animIn.setDuration(animDuration);
             animIn.setFillAfter(true);
             animIn.setInterpolator(new DecelerateInterpolator());
             recordList.startAnimation(animIn);
@@ -660,8 +651,8 @@ public class ActMyCenter extends ActBasic implements View.OnClickListener,
             final float centerX = calendarView.getWidth() / 2.0f;
             final float centerY = calendarView.getHeight() / 2.0f;
             calendarView.requestFocus();
-            final Animation animIn = new Rotate3dAnimation(90, 0, centerX, centerY, 0, false);
-            animIn.setDuration(100 * 2l);
+            final Animation animIn = new Rotate3dAnimation(90, 0, centerX, centerY, animDepthZ, false);
+            animIn.setDuration(animDuration);
             animIn.setFillAfter(true);
             animIn.setInterpolator(new DecelerateInterpolator());
             calendarView.startAnimation(animIn);
