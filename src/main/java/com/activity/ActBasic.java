@@ -137,18 +137,6 @@ public class ActBasic extends AppCompatActivity {
     }
 
     /**
-     * Static accessors so the anonymous orientation listener reads and writes the last seen
-     * rotation through the activity.
-     */
-    public static int getLastRotation(ActBasic activity) {
-        return activity.lastRotation;
-    }
-
-    public static int setLastRotation(ActBasic basic, int rotation) {
-        return basic.lastRotation = rotation;
-    }
-
-    /**
      * Returns true below API 23, where permissions are granted at install. On exactly API 23, or
      * when the app targets below 23, the check goes through PermissionChecker instead of the
      * platform call. If the own package cannot be found, it returns false.
@@ -342,10 +330,10 @@ public class ActBasic extends AppCompatActivity {
             @Override
             public void onOrientationChanged(int orientation) {
                 int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-                if (getLastRotation(ActBasic.this) == rotation) {
+                if (lastRotation == rotation) {
                     return;
                 }
-                setLastRotation(ActBasic.this, rotation);
+                lastRotation = rotation;
                 // Only Surface.ROTATION_90 and ROTATION_270 are reported. The flag is true for 270.
                 if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                     onRotationChanged(rotation == Surface.ROTATION_270);

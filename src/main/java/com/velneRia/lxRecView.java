@@ -275,8 +275,8 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
          * Removes the first element equal to the record. An absent record changes nothing, but the
          * list is still refreshed.
          */
-        public void removeRecord(Record recrod) {
-            records.remove(recrod);
+        public void removeRecord(Record record) {
+            records.remove(record);
             notifyDataSetChanged();
         }
 
@@ -288,15 +288,14 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
         /**
          * The list is copied element by element. Null or empty input clears it.
          */
-        public void setRecords(List<Record> set) {
+        public void setRecords(List<Record> list) {
             synchronized (records) {
                 records.clear();
-                if (set != null && set.size() > 0) {
-                    records.addAll(set);
+                if (list != null && list.size() > 0) {
+                    records.addAll(list);
                 }
             }
             notifyDataSetChanged();
-            new StringBuilder().append("setList: ").append(set != null ? set.size() : -1).toString();
         }
 
         /**
@@ -311,69 +310,6 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
             private lxImg deleteButton;
             private View divider;
             private Record record = null;
-
-            public static ViewGroup getContainer(ViewHolder holder) {
-                return holder.container;
-            }
-
-            public static ViewGroup setContainer(ViewHolder holder, ViewGroup container) {
-                holder.container = container;
-                return container;
-            }
-
-            public static ImageView getIcon(ViewHolder holder) {
-                return holder.icon;
-            }
-
-            public static ImageView setIcon(ViewHolder holder, ImageView icon) {
-                holder.icon = icon;
-                return icon;
-            }
-
-            public static TextView getTimeText(ViewHolder holder) {
-                return holder.timeText;
-            }
-
-            public static TextView setTimeText(ViewHolder holder, TextView timeText) {
-                holder.timeText = timeText;
-                return timeText;
-            }
-
-            public static TextView getDetailText(ViewHolder holder) {
-                return holder.detailText;
-            }
-
-            public static TextView setDetailText(ViewHolder holder, TextView detailText) {
-                holder.detailText = detailText;
-                return detailText;
-            }
-
-            public static lxImg getDeleteButton(ViewHolder holder) {
-                return holder.deleteButton;
-            }
-
-            public static lxImg setDeleteButton(ViewHolder holder, lxImg deleteButton) {
-                holder.deleteButton = deleteButton;
-                return deleteButton;
-            }
-
-            public static View getDivider(ViewHolder holder) {
-                return holder.divider;
-            }
-
-            public static View setDivider(ViewHolder holder, View divider) {
-                holder.divider = divider;
-                return divider;
-            }
-
-            public static Record getRecord(ViewHolder holder) {
-                return holder.record;
-            }
-
-            public static Record setRecord(ViewHolder holder, Record record) {
-                holder.record = record;
-                return record;
-            }
         }
 
         @Override
@@ -399,51 +335,51 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View randerView = convertView;
+            View rowView = convertView;
             ViewHolder holder = null;
 
             if (convertView == null) {
                 FrameLayout root = new FrameLayout(context);
-                randerView = root;
+                rowView = root;
                 holder = new ViewHolder();
 
-                ViewHolder.setContainer(holder, ViewFactory.createFrame(context, root, Color.TRANSPARENT));
-                ViewHolder.setIcon(holder, ViewFactory.createImage(context, ViewHolder.getContainer(holder), R.mipmap.swbtn_map_icon, true));
-                ViewHolder.setTimeText(holder, ViewFactory.createTextView(context, ViewHolder.getContainer(holder), null, 0xFF00CD00, -1, null));
-                ViewHolder.setDetailText(holder, ViewFactory.createTextView(context, ViewHolder.getContainer(holder), null, 0xFF00CD00, -1, null));
-                ViewHolder.setDeleteButton(holder, ViewFactory.createImgBtn(context, ViewHolder.getContainer(holder), false, R.mipmap.rec_it_del_nor, R.mipmap.rec_it_del_sel, this));
-                ViewHolder.setDivider(holder, ViewFactory.createFrame(context, ViewHolder.getContainer(holder), 0xFF646464));
+                holder.container = ViewFactory.createFrame(context, root, Color.TRANSPARENT);
+                holder.icon = ViewFactory.createImage(context, holder.container, R.mipmap.swbtn_map_icon, true);
+                holder.timeText = ViewFactory.createTextView(context, holder.container, null, 0xFF00CD00, -1, null);
+                holder.detailText = ViewFactory.createTextView(context, holder.container, null, 0xFF00CD00, -1, null);
+                holder.deleteButton = ViewFactory.createImgBtn(context, holder.container, false, R.mipmap.rec_it_del_nor, R.mipmap.rec_it_del_sel, this);
+                holder.divider = ViewFactory.createFrame(context, holder.container, 0xFF646464);
 
                 // Both the delete button and the container carry the holder, so onClick can tell
                 // which was pressed and which record it belongs to.
-                ViewHolder.getDeleteButton(holder).setTag(holder);
-                ViewHolder.getContainer(holder).setTag(holder);
+                holder.deleteButton.setTag(holder);
+                holder.container.setTag(holder);
 
-                ViewHolder.getContainer(holder).setOnClickListener(this);
+                holder.container.setOnClickListener(this);
 
                 // Sizes are computed once, when a row is built, and recycled rows keep them,
                 // including this parent width. With itemHeight 84: text boxes are 75.6 px high
                 // with 22.68 px text, icon and delete button are 45.36 px wide, and each text
                 // column is (parentWidth − 90.72) / 2 − 16.8 px wide.
                 float containerWidth = parent.getWidth();
-                float textWidth = itemHeight * 0.9F;
-                float fontSize = textWidth / 2;
+                float textHeight = itemHeight * 0.9F;
+                float fontSize = textHeight / 2;
                 float titleSize = itemHeight * 0.2F;
-                float btnWidth = textWidth * 0.6F;
+                float btnWidth = textHeight * 0.6F;
                 float detailWidth = (containerWidth - btnWidth * 2) / 2;
 
-                ViewStyleUtils.setViewSize(containerWidth, itemHeight, randerView);
+                ViewStyleUtils.setViewSize(containerWidth, itemHeight, rowView);
 
-                ViewFactory.setFrame(0, 0, btnWidth, itemHeight, ViewHolder.getIcon(holder));
-                ViewFactory.setFrame(btnWidth + titleSize, (itemHeight - textWidth) / 2, detailWidth - titleSize, textWidth, ViewHolder.getTimeText(holder));
-                ViewFactory.setFrame(detailWidth + btnWidth + titleSize, (itemHeight - textWidth) / 2, detailWidth - titleSize, textWidth, ViewHolder.getDetailText(holder));
-                ViewFactory.setFrame(containerWidth - btnWidth, 0, btnWidth, itemHeight, ViewHolder.getDeleteButton(holder));
-                ViewFactory.setFrame(0, itemHeight -  1, containerWidth, 1, ViewHolder.getDivider(holder));
+                ViewFactory.setFrame(0, 0, btnWidth, itemHeight, holder.icon);
+                ViewFactory.setFrame(btnWidth + titleSize, (itemHeight - textHeight) / 2, detailWidth - titleSize, textHeight, holder.timeText);
+                ViewFactory.setFrame(detailWidth + btnWidth + titleSize, (itemHeight - textHeight) / 2, detailWidth - titleSize, textHeight, holder.detailText);
+                ViewFactory.setFrame(containerWidth - btnWidth, 0, btnWidth, itemHeight, holder.deleteButton);
+                ViewFactory.setFrame(0, itemHeight -  1, containerWidth, 1, holder.divider);
 
-                ViewHolder.getTimeText(holder).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * 0.6F);
-                ViewHolder.getDetailText(holder).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * 0.6F);
+                holder.timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * 0.6F);
+                holder.detailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * 0.6F);
 
-                randerView.setTag(holder);
+                rowView.setTag(holder);
             }else {
                 holder = (ViewHolder) convertView.getTag();
             }
@@ -453,8 +389,8 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
                 Record record = (Record) item;
                 // Rebinding on every call keeps clicks on a recycled row pointing at the record
                 // now shown.
-                ViewHolder.setRecord(holder, record);
-                ViewHolder.getTimeText(holder).setText(String.format(Locale.ENGLISH,"TM: %s\nMXS: %.0f %s",
+                holder.record = record;
+                holder.timeText.setText(String.format(Locale.ENGLISH,"TM: %s\nMXS: %.0f %s",
                         ViewStyleUtils.formatDuration(record.getTotalTms()),
                         lxSetUpWds.convertSpeed(context, record.getMaxSpeed()),
                         lxSetUpWds.getSpeedUnit()
@@ -467,14 +403,14 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
                 if (record.getAvgSpeed() > record.getMaxSpeed()) {
                     avgSpeed = "--";
                 }
-                ViewHolder.getDetailText(holder).setText(String.format(Locale.ENGLISH,"DST: %.2f %s\nAVS: %s %s",
+                holder.detailText.setText(String.format(Locale.ENGLISH,"DST: %.2f %s\nAVS: %s %s",
                         lxSetUpWds.convertDistance(context, record.getTotalDist()),
                         lxSetUpWds.getDistanceUnit(),
                         avgSpeed,
                         lxSetUpWds.getSpeedUnit()));
             }
 
-            return randerView;
+            return rowView;
         }
 
         @Override
@@ -483,14 +419,14 @@ public class lxRecView extends FrameLayout implements View.OnClickListener {
             if (tag instanceof ViewHolder) {
                 ViewHolder holder = (ViewHolder) tag;
                 // A row whose record has been removed, or that was never bound, triggers nothing.
-                if (records.contains(ViewHolder.getRecord(holder))) {
-                    if (v == ViewHolder.getDeleteButton(holder)) {
+                if (records.contains(holder.record)) {
+                    if (v == holder.deleteButton) {
                         if (listener != null) {
-                            listener.onDeleteClick(ViewHolder.getRecord(holder));
+                            listener.onDeleteClick(holder.record);
                         }
-                    }else if (v == ViewHolder.getContainer(holder)) {
+                    }else if (v == holder.container) {
                         if (listener != null) {
-                            listener.onRecordClick(ViewHolder.getRecord(holder));
+                            listener.onRecordClick(holder.record);
                         }
                     }
                 }

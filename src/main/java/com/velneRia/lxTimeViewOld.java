@@ -345,9 +345,9 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
                 view = root;
 
                 holder = new ViewHolder();
-                ViewHolder.setLeftText(holder, ViewFactory.createTextView(context, root, null, 0xFF000000, split ? -1 : 0, null));
-                ViewHolder.setRightText(holder, ViewFactory.createTextView(context, root, null, 0xFF999999, split ? 1 : 0, null));
-                ViewHolder.setDivider(holder, ViewFactory.createFrame(context, root, 0xFF999999));
+                holder.leftText = ViewFactory.createTextView(context, root, null, 0xFF000000, split ? -1 : 0, null);
+                holder.rightText = ViewFactory.createTextView(context, root, null, 0xFF999999, split ? 1 : 0, null);
+                holder.divider = ViewFactory.createFrame(context, root, 0xFF999999);
 
                 // 布局文本
                 final float W = parent.getWidth();
@@ -359,18 +359,18 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
                 final float hfW = W / 2;
 
                 ViewStyleUtils.setViewSize(W, H, view);
-                ViewFactory.setFrame(0, 0, split ? W : hfW, H, ViewHolder.getLeftText(holder));
-                ViewFactory.setFrame(split ? 0 : hfW, 0, split ? W : hfW, H, ViewHolder.getRightText(holder));
+                ViewFactory.setFrame(0, 0, split ? W : hfW, H, holder.leftText);
+                ViewFactory.setFrame(split ? 0 : hfW, 0, split ? W : hfW, H, holder.rightText);
 
                 // The divider is a 1 px line on the row's bottom pixel, inset by M at both ends
                 // (width W - 2M).
-                ViewFactory.setFrame(M, H - 1, W - M2, 1, ViewHolder.getDivider(holder));
+                ViewFactory.setFrame(M, H - 1, W - M2, 1, holder.divider);
 
-                ViewHolder.getLeftText(holder).setTextSize(TypedValue.COMPLEX_UNIT_PX, H * 0.4f);
-                ViewHolder.getRightText(holder).setTextSize(TypedValue.COMPLEX_UNIT_PX, H * 0.4f);
+                holder.leftText.setTextSize(TypedValue.COMPLEX_UNIT_PX, H * 0.4f);
+                holder.rightText.setTextSize(TypedValue.COMPLEX_UNIT_PX, H * 0.4f);
 
-                ViewHolder.getLeftText(holder).setPadding((int) M, 0, (int) M, 0);
-                ViewHolder.getRightText(holder).setPadding((int) M, 0, (int) M, 0);
+                holder.leftText.setPadding((int) M, 0, (int) M, 0);
+                holder.rightText.setPadding((int) M, 0, (int) M, 0);
 
                 root.setTag(holder);
             }
@@ -389,20 +389,20 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
                 TimeRecord rcd = (TimeRecord) item;
                 if (split)
                 {
-                    ViewHolder.getLeftText(holder).setText("" + ROW);
-                    ViewHolder.getRightText(holder).setText(rcd.formatTime());
+                    holder.leftText.setText("" + ROW);
+                    holder.rightText.setText(rcd.formatTime());
                 }
                 else
                 {
-                    ViewHolder.getLeftText(holder).setText(rcd.formatDistance(context));
-                    ViewHolder.getRightText(holder).setText(rcd.formatMaxSpeed(context));
+                    holder.leftText.setText(rcd.formatDistance(context));
+                    holder.rightText.setText(rcd.formatMaxSpeed(context));
                 }
             }
 
             // Colour is applied even when getItem() gives no record.
             int color = rowColor(ROW);
-            ViewHolder.getLeftText(holder).setTextColor(color);
-            ViewHolder.getRightText(holder).setTextColor(color);
+            holder.leftText.setTextColor(color);
+            holder.rightText.setTextColor(color);
 
             holder.divider.setVisibility(split ? View.VISIBLE : View.GONE);
 
@@ -417,39 +417,6 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
             private TextView leftText;
             private TextView rightText;
             private View divider;
-
-            public static TextView getLeftText(ViewHolder holder)
-            {
-                return holder.leftText;
-            }
-
-            public static TextView setLeftText(ViewHolder holder, TextView view)
-            {
-                holder.leftText = view;
-                return view;
-            }
-
-            public static TextView getRightText(ViewHolder holder)
-            {
-                return holder.rightText;
-            }
-
-            public static TextView setRightText(ViewHolder holder, TextView view)
-            {
-                holder.rightText = view;
-                return view;
-            }
-
-            public static View getDivider(ViewHolder holder)
-            {
-                return holder.divider;
-            }
-
-            public static View setDivider(ViewHolder holder, View view)
-            {
-                holder.divider = view;
-                return view;
-            }
         }
     }
 
