@@ -99,17 +99,17 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
     }
 
     @Override
-    public void updateState(com.elbelix.ThemeState cf) {
-        setSpeed(cf.speed);
-        setMaxSpeed(cf.maxSpeed);
-        timeView.setTheme(cf);
+    public void updateState(ThemeState state) {
+        setSpeed(state.speed);
+        setMaxSpeed(state.maxSpeed);
+        timeView.setTheme(state);
     }
 
     @Override
     public void resetState() {
-        com.elbelix.ThemeState cf = lxTheme.themeState;
-        cf.reset();
-        updateState(cf);
+        ThemeState state = lxTheme.themeState;
+        state.reset();
+        updateState(state);
     }
 
     @Override
@@ -128,9 +128,9 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
     }
 
     @Override
-    public void setBleResult(boolean bSusscess) {
+    public void setBleResult(boolean success) {
         // A failed result dims the icon to 20% rather than hiding it.
-        ble.setAlpha(bSusscess ? 1.0f : 0.2f);
+        ble.setAlpha(success ? 1.0f : 0.2f);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
     }
 
     @Override
-    public void setThro(float gas) {
+    public void setThrottle(float gas) {
         // Only stores the clamped value. The needle thread picks it up on its next tick.
         gas = (gas < 0.0f) ? 0.0f : (gas > 1.0f ? 1.0f : gas);
         this.mThrottle = gas;
@@ -237,7 +237,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
     }
 
     @Override
-    public void setRcBate(boolean onOff) {
+    public void setRcOnOff(boolean onOff) {
         rcl.setSel(onOff);
     }
 
@@ -287,12 +287,12 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
             case Reset:
                 //定时重置处理
                 if (listener != null) {
-                    listener.onThemeEvent(this, false, com.elbelix.ThemeEvent.eTimReset);
+                    listener.onThemeEvent(this, false, ThemeEvent.eTimReset);
                 }
                 break;
             case AvgSpErr:
                 if (listener != null) {
-                    listener.onThemeEvent(this, false, com.elbelix.ThemeEvent.eAvgSpErr);
+                    listener.onThemeEvent(this, false, ThemeEvent.eAvgSpErr);
                 }
                 break;
             default:
@@ -303,9 +303,9 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
     @Override
     public void onTextImgClick(lxTextImg textImg) {
         if (textImg == gps) {
-            sendBtnEvent(false, com.elbelix.ThemeEvent.eBtnEvGps);
+            sendBtnEvent(false, ThemeEvent.eBtnEvGps);
         } else if (textImg == bat) {
-            sendBtnEvent(false, com.elbelix.ThemeEvent.eBtnEvBat);
+            sendBtnEvent(false, ThemeEvent.eBtnEvBat);
         }
     }
 
@@ -372,7 +372,6 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         // so nothing can be derived from them.
         if (rlW < 0 || rlH < 0)
             return;
-        String logString = "setLayoutParams: " + rlW + "  " + rlH;
         float mth = 0.09407338f;
         // Nearly every size is derived from the height. For example, rlH = 1000 gives btnIcoTop ≈
         // 94.1, btnIcoW ≈ 122.3, dialH ≈ 811.9, dialW ≈ 2554, needleH ≈ 23.7 and needleW ≈ 547.
@@ -403,8 +402,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         float maxspW = temW * 4.117647f;
         float maxspy = dialH * 0.8483146f;
         float maxspWt = temW * 0.7058824f;
-        Object[] loginfoObject = {rlW, rlH, btnIcoTop, btnIcoW, dialH, dialW, btnSpace};
-        Logger.debug(TAG, "setLayoutParams: %.1f %.1f  btnH:%.1f-%.1f dialH:%.1f-%.1f idn:%.1f", loginfoObject);
+        Logger.debug(TAG, "setLayoutParams: %.1f %.1f  btnH:%.1f-%.1f dialH:%.1f-%.1f idn:%.1f", rlW, rlH, btnIcoTop, btnIcoW, dialH, dialW, btnSpace);
         ViewFactory.setFrame(0, 0, rlW, rlH, mainLayout);
         ViewFactory.setFrame(0, 0, rlW, rlH, dialPanel);
         ViewFactory.setFrame(0, 0, rlW, rlH, topBar);
@@ -492,81 +490,81 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         float addQQFontSize = btnIcoTop * 0.6f;
         addme_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, addQQFontSize * 0.55f);
         ViewFactory.setFrame(addQQFontSize, btnIcoTop + addQQFontSize, addQQFontSize * 1.6f + ViewStyleUtils.getTextWidth(addme_txt), addQQFontSize, addme_txt);
-        float addQQStroomWidth = addQQFontSize * 0.17f;
-        ViewStyleUtils.setRoundBackground(0, 2, 0x66FFFFFF, addQQStroomWidth, addme_txt);
+        float addQQStrokeWidth = addQQFontSize * 0.17f;
+        ViewStyleUtils.setRoundBackground(0, 2, 0x66FFFFFF, addQQStrokeWidth, addme_txt);
         // Scales the inline icon to the height of the top button row.
-        setUseTmsText(btnIcoTop);
+        setAddQQText(btnIcoTop);
     }
 
     @Override
     public void setSpeed(double rt) {
-        com.elbelix.ThemeState cf = lxTheme.themeState;
+        ThemeState state = lxTheme.themeState;
         // Only the last two digits are shown, and the sign is dropped. For example, 123 shows as
         // "23". An invalid state shows nb_n in both places.
-        int tmt = (int) Math.abs(cf.convertSpeed(rt));
-        int tmt3 = tmt % 10;//个位数值
-        int tmt2 = (tmt / 10) % 10;//十位数值
+        int value = (int) Math.abs(state.convertSpeed(rt));
+        int ones = value % 10;//个位数值
+        int tens = (value / 10) % 10;//十位数值
         int resId = ViewFactory.getMipmapId(
-                themeContext, "nb_" + tmt3);
+                themeContext, "nb_" + ones);
         // Falls back to nb_0 if the digit image cannot be found by name.
         if (resId == 0) resId = R.mipmap.nb_0;
-        speedDigit1.setImageResource(cf.valid ? resId : R.mipmap.nb_n);
+        speedDigit1.setImageResource(state.valid ? resId : R.mipmap.nb_n);
         resId = ViewFactory.getMipmapId(
-                themeContext, "nb_" + tmt2);
+                themeContext, "nb_" + tens);
         if (resId == 0) resId = R.mipmap.nb_0;
-        speedDigit2.setImageResource(cf.valid ? resId : R.mipmap.nb_n);
+        speedDigit2.setImageResource(state.valid ? resId : R.mipmap.nb_n);
         speedUnitText.setText(lxSetUpWds.getSpeedUnit());
     }
 
     private void setMaxSpeed(double rt) {
-        com.elbelix.ThemeState cf = lxTheme.themeState;
+        ThemeState state = lxTheme.themeState;
         // Same two-digit rule as setSpeed, applied to the max-speed readout.
-        int tmt = (int) Math.abs(cf.convertSpeed(rt));
-        int tmt3 = tmt % 10;//个位数值
-        int tmt2 = (tmt / 10) % 10;//十位数值
+        int value = (int) Math.abs(state.convertSpeed(rt));
+        int ones = value % 10;//个位数值
+        int tens = (value / 10) % 10;//十位数值
         int resId = ViewFactory.getMipmapId(
-                themeContext, "nb_" + tmt3);
+                themeContext, "nb_" + ones);
         if (resId == 0) resId = R.mipmap.nb_0;
-        maxSpeedDigit1.setImageResource(cf.valid ? resId : R.mipmap.nb_n);
+        maxSpeedDigit1.setImageResource(state.valid ? resId : R.mipmap.nb_n);
         resId = ViewFactory.getMipmapId(
-                themeContext, "nb_" + tmt2);
+                themeContext, "nb_" + tens);
         if (resId == 0) resId = R.mipmap.nb_0;
-        maxSpeedDigit2.setImageResource(cf.valid ? resId : R.mipmap.nb_n);
+        maxSpeedDigit2.setImageResource(state.valid ? resId : R.mipmap.nb_n);
     }
 
     public void setMapType(int v) {
-        float fd = pathmcBgRadius;
+        float radius = pathmcBgRadius;
         // The left option uses radii only in the first and last pairs and the right option only in
         // the middle pairs. The two shapes are complementary.
-        float[] pfl = new float[]{fd, fd, 0, 0, 0, 0, fd, fd};
-        float[] pfr = new float[]{0, 0, fd, fd, fd, fd, 0, 0};
-        int dc = 0xFF646464;
-        int un = 0xFF282828;
-        // The selected option is drawn in dc, the other in un. With v == 2, neither is
-        // highlighted, but eMapType2 is still sent.
-        ViewStyleUtils.setCornerBg(v == 0 ? dc : un, 0, 0, pfl, mapty_type1);
-        ViewStyleUtils.setCornerBg(v == 1 ? dc : un, 0, 0, pfr, mapty_type2);
-        com.elbelix.ThemeEvent re = com.elbelix.ThemeEvent.eMapType0;
+        float[] leftRadii = new float[]{radius, radius, 0, 0, 0, 0, radius, radius};
+        float[] rightRadii = new float[]{0, 0, radius, radius, radius, radius, 0, 0};
+        int selectedBg = 0xFF646464;
+        int normalBg = 0xFF282828;
+        // The selected option is drawn in selectedBg, the other in normalBg. With v == 2, neither
+        // is highlighted, but eMapType2 is still sent.
+        ViewStyleUtils.setCornerBg(v == 0 ? selectedBg : normalBg, 0, 0, leftRadii, mapty_type1);
+        ViewStyleUtils.setCornerBg(v == 1 ? selectedBg : normalBg, 0, 0, rightRadii, mapty_type2);
+        ThemeEvent event = ThemeEvent.eMapType0;
         // Any value other than 1 or 2 maps to eMapType0.
-        if (v == 1) re = com.elbelix.ThemeEvent.eMapType1;
-        else if (v == 2) re = com.elbelix.ThemeEvent.eMapType2;
+        if (v == 1) event = ThemeEvent.eMapType1;
+        else if (v == 2) event = ThemeEvent.eMapType2;
         if (null != listener)
-            listener.onThemeEvent(this, true, re);
+            listener.onThemeEvent(this, true, event);
     }
 
     public void setMapData(int v) {
-        com.elbelix.ThemeEvent re = com.elbelix.ThemeEvent.eMapData0;
+        ThemeEvent event = ThemeEvent.eMapData0;
         // Only 1 selects eMapData1. Every other value sends eMapData0.
-        if (v == 1) re = com.elbelix.ThemeEvent.eMapData1;
+        if (v == 1) event = ThemeEvent.eMapData1;
         if (null != listener)
-            listener.onThemeEvent(this, true, re);
+            listener.onThemeEvent(this, true, event);
     }
 
     /**
      * b true shows the map: topBar is raised above dialPanel and the error icon switches to its
      * map variant. Either way, the map-type popup closes.
      */
-    private void updateAddQQViews(boolean b) {
+    private void showMap(boolean b) {
         swMap.setSel(b);
         setMapTextBgShow(false);
         if (b) {
@@ -590,7 +588,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         @Override
         public void onClick(View v) {
             if (v == addme_txt) {
-                sendBtnEvent(true, com.elbelix.ThemeEvent.eAddQQ);
+                sendBtnEvent(true, ThemeEvent.eAddQQ);
             }
         }
     };
@@ -601,10 +599,10 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
             if (view == swMap) {
                 // Toggles the map. Only when it becomes visible is the listener asked to recentre
                 // and show the map.
-                updateAddQQViews(!swMap.getSel());
+                showMap(!swMap.getSel());
                 if (swMap.getSel()) {
                     if (null != listener)
-                        listener.onThemeEvent(lxStandardTheme.this, false, com.elbelix.ThemeEvent.eMapReDef);
+                        listener.onThemeEvent(lxStandardTheme.this, false, ThemeEvent.eMapReDef);
                     if (null != listener)
                         listener.onMapShow(lxStandardTheme.this);
                 }
@@ -614,25 +612,24 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
 
             } else if (view == mapct) {
                 if (null != listener)
-                    listener.onThemeEvent(lxStandardTheme.this, false, com.elbelix.ThemeEvent.eMapReDef);
+                    listener.onThemeEvent(lxStandardTheme.this, false, ThemeEvent.eMapReDef);
             } else if (view == recd) {
                 // sel is the state before the click. The listener returns the state actually
-                // reached. With no listener, succ is false, so recording can never start.
+                // reached. With no listener, success is false, so recording can never start.
                 boolean sel = recd.getSel();
-                boolean succ = false;
+                boolean success = false;
                 if (null != listener)
-                    succ = listener.onThemeEvent(lxStandardTheme.this, sel, com.elbelix.ThemeEvent.eMapRecod);
+                    success = listener.onThemeEvent(lxStandardTheme.this, sel, ThemeEvent.eMapRecod);
                 // While recording, the timer button is disabled and the timer is forced visible.
-                if (sel != succ) {
-                    recd.setSel(succ);
-                    tim.setEnable(!succ);
-                    timeView.setRecState(succ);
-                    if (succ) {
+                if (sel != success) {
+                    recd.setSel(success);
+                    tim.setEnable(!success);
+                    timeView.setRecState(success);
+                    if (success) {
                         tim.setSel(true);
                         timeView.setPanelVisible(true);
                     }
                 }
-                String logString = "onClick: " + sel + "   " + succ;
             } else if (view == mapty_ly) {
 
             } else if (view == mapty_bg) {
@@ -657,7 +654,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
             // lxTextImg and arrive through onTextImgClick instead.
             if (!(v instanceof lxImg)) return;
             lxImg btnIco = (lxImg) v;
-            if (!(btnIco.userTag instanceof com.elbelix.ThemeEvent)) return;
+            if (!(btnIco.userTag instanceof ThemeEvent)) return;
             if (v == tim) {
                 // On the second press, if the timer never accumulated time, it is only hidden.
                 // Otherwise it is stopped and the listener is told.
@@ -669,7 +666,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
                     }
                     timeView.setRunning(false);
                     if (null != listener)
-                        listener.onThemeEvent(lxStandardTheme.this, false, com.elbelix.ThemeEvent.eTimColse);
+                        listener.onThemeEvent(lxStandardTheme.this, false, ThemeEvent.eTimColse);
                 } else {//第一次点击开启定时
                     tim.setSel(true);
                     timeView.setPanelVisible(true);
@@ -682,7 +679,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         }
     };
 
-    public void setUseTmsText(float bh) {
+    public void setAddQQText(float bh) {
         String msg = String.format(Locale.ENGLISH, "*1 %s", ADD_QQ_TEXT_FULL);
         Spannable spannable = new SpannableStringBuilder(msg);
         // "*1" 占位处替换为图标
@@ -710,7 +707,6 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
     private static void checkShowAddQQBtn(@NonNull Context context, TextView button) {
         int bshow = (Integer) PrefsStore.get(
                 context, addQQShowKey, -1);
-        int stored = bshow;
         // -1 means no choice stored yet. The first run decides by system language, and the choice
         // is persisted, so a later language change does not alter it.
         if (bshow == -1) {//第一次检查时根据语言来显示隐藏添加群号链接
@@ -728,7 +724,6 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         // counted before this one.
         boolean visible = bshow == 1 && addQQCount < MAX_ADD_QQ_COUNT;
         button.setVisibility(visible ? View.VISIBLE : View.GONE);
-        String logString = "checkShowAddQQBtn: " + addQQCount + "  bshow:" + bshow + "(" + stored + ")";
     }
 
     private static int getAddQQCount(@NonNull Context context) {
@@ -785,7 +780,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
             @Override
             public boolean onLongClick(View v) {
                 if (null != listener)
-                    listener.onThemeEvent(lxStandardTheme.this, false, com.elbelix.ThemeEvent.eMapReCar);
+                    listener.onThemeEvent(lxStandardTheme.this, false, ThemeEvent.eMapReCar);
                 return true;
             }
         });
@@ -811,21 +806,21 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         // their userTag event.
         swMap = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.swbtn_map_icon, R.mipmap.swbtn_ds_icon, clickListener);
         ble = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_ble_nor, R.mipmap.btn_ble_nor1, bcl);
-        ble.userTag = com.elbelix.ThemeEvent.eBtnEvBle;
+        ble.userTag = ThemeEvent.eBtnEvBle;
         gps = createTextImg(themeContext, this, null, 0xFFFFFFFF, 0xFFFFFFFF, R.mipmap.btn_gps_nor, R.mipmap.btn_gps_per);
         lam = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_light_nor, R.mipmap.btn_light_sel, false, bcl);
-        lam.userTag = com.elbelix.ThemeEvent.eBtnEvLam;
+        lam.userTag = ThemeEvent.eBtnEvLam;
         tim = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_timming_nor, R.mipmap.btn_timming_sel, bcl);
-        tim.userTag = com.elbelix.ThemeEvent.eBtnEvTim;
+        tim.userTag = ThemeEvent.eBtnEvTim;
         bat = createTextImg(themeContext, this, null, 0xFFFFFFFF, 0xFFFFFFFF, R.mipmap.btn_battery_0, R.mipmap.btn_battery_1, R.mipmap.btn_battery_2);
         rcl = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_rcctrl_per, R.mipmap.btn_rcctrl_nor, false, bcl);
-        rcl.userTag = com.elbelix.ThemeEvent.eBtnEvRcl;
+        rcl.userTag = ThemeEvent.eBtnEvRcl;
         set = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_setup_nor, R.mipmap.btn_setup_sel, bcl);
-        set.userTag = com.elbelix.ThemeEvent.eBtnEvSet;
+        set.userTag = ThemeEvent.eBtnEvSet;
         mct = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_mycenter_nor, R.mipmap.btn_mycenter_sel, bcl);
-        mct.userTag = com.elbelix.ThemeEvent.eBtnEvMct;
+        mct.userTag = ThemeEvent.eBtnEvMct;
         err = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_error_nor, R.mipmap.btn_error_sel, bcl);
-        err.userTag = com.elbelix.ThemeEvent.eBtnEvErr;
+        err.userTag = ThemeEvent.eBtnEvErr;
         err.setVisibility(View.GONE);
         addme_txt = ViewFactory.createTextView(themeContext, dialPanel, ADD_QQ_TEXT_FULL, 0xFFFFFFFF, 0, addQQClickListener);
         checkShowAddQQBtn(context, addme_txt);
@@ -835,7 +830,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
             public boolean onLongClick(View v) {
                 if (!swMap.getSel())
                     return false;
-                sendBtnEvent(false, com.elbelix.ThemeEvent.eBtnEvSwMap);
+                sendBtnEvent(false, ThemeEvent.eBtnEvSwMap);
                 return true;
             }
         });

@@ -69,7 +69,7 @@ public abstract class lxTheme extends FrameLayout {
     public abstract void closeTime();
     public abstract void setRcState(boolean state);
     public abstract void setBattery(int level);
-    public abstract void setThro(float throttle);
+    public abstract void setThrottle(float throttle);
     public abstract void setTurn(float turn);
     public abstract void setLamOnOff(boolean onOff);
     public abstract long getTimePtsTms();
@@ -78,7 +78,7 @@ public abstract class lxTheme extends FrameLayout {
     public abstract double getTimeAvgSp();
     public abstract double getTimeMaxSp();
     public abstract boolean isTimeRunning();
-    public abstract void setRcBate(boolean onOff);
+    public abstract void setRcOnOff(boolean onOff);
     public abstract void setTimeOnOff(boolean onOff);
     public abstract boolean getTimeOnOff();
     public abstract void setTimeMode(int mode);

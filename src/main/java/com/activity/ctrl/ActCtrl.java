@@ -192,10 +192,10 @@ public class ActCtrl extends ActBasic implements lxTheme.ThemeListener, lxSetUpW
         ts.valid = ble.isConnected();
         theme.updateState(ts);
         theme.setBattery(s.battery);
-        theme.setThro(s.throttle);
+        theme.setThrottle(s.throttle);
         theme.setTurn(s.turn);
         theme.setLamOnOff(s.lights);
-        theme.setRcBate(s.rcCtrl);
+        theme.setRcOnOff(s.rcCtrl);
         theme.setGpsState(s.gpsFix, s.satellites, s.gpsGood);
         theme.setTimeOnOff(s.speed > 0);
         if (!s.gpsFix) return;
