@@ -68,19 +68,19 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
     private float mItemSize = 0;
     private float mItemWid  = 0;
-    private boolean isReING = false;
+    private boolean recording = false;
 
     private int     mode  = 0;  // 0: 手动 1: 半自动 2: 全自动
-    private ThemeState cSty  = null;
+    private ThemeState state  = null;
 
     // 运行信息
-    private volatile long tolsTms = 0;
+    private volatile long elapsedTms = 0;
     private double  spDst   = 0;
     private double  edDst   = 0;
     private long    lastTms = 0;
     private double  lastDst = 0;
     private long    lastTick = 0;
-    private double  maxDst  = 0;
+    private double  lapMaxSpeed  = 0;
     private double  maxSp   = 0;
     private TimerThread timerThread = null;
 
@@ -171,19 +171,19 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * Background ticker that adds wall-clock time to tolsTms about every millisecond and redraws
-     * the timer on the UI thread. A Thread cannot be restarted, so each start creates a new
-     * instance.
+     * Background ticker that adds wall-clock time to elapsedTms about every millisecond and
+     * redraws the timer on the UI thread. A Thread cannot be restarted, so each start creates a
+     * new instance.
      */
     public class TimerThread extends Thread {
         public volatile boolean stopRequested = false;
 
         @Override
         public void run() {
-            // Measuring from thread start means time spent paused is never added to tolsTms.
+            // Measuring from thread start means time spent paused is never added to elapsedTms.
             lastTick = System.currentTimeMillis();
             // Starting at 0 makes the first pass post a redraw at once.
-            long dstNnm  = 0;
+            long lastPost  = 0;
             while (!stopRequested) {
                 // stopTimer interrupts this sleep, so the loop exits straight away instead of
                 // waiting for the next check of stopRequested.
@@ -192,18 +192,18 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
                 long now = System.currentTimeMillis();
                 // The elapsed delta is added rather than counting ticks, so late wake-ups from
                 // sleep(1) do not make the clock drift.
-                tolsTms += (now - lastTick);
+                elapsedTms += (now - lastTick);
                 lastTick = now;
 
-                edDst   = cSty != null ? cSty.distance : 0;
+                edDst   = state != null ? state.distance : 0;
 
                 // 每隔50ms更新一次UI
-                if (now - dstNnm > 50) {
-                    dstNnm = now;
+                if (now - lastPost > 50) {
+                    lastPost = now;
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            showTime( tolsTms );
+                            showTime( elapsedTms );
                         }
                     });
                 }
@@ -218,10 +218,10 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
      * digits.
      */
     private void showTime(long tims) {
-        long mintes = tims / 60 / 1000;
+        long minutes = tims / 60 / 1000;
         long seconds = tims / 1000 % 60;
-        long mills = tims / 10 % 100;
-        timerText.setText(String.format(Locale.ENGLISH, "%02d:%02d.%02d", mintes, seconds, mills));
+        long centis = tims / 10 % 100;
+        timerText.setText(String.format(Locale.ENGLISH, "%02d:%02d.%02d", minutes, seconds, centis));
     }
 
     /**
@@ -229,16 +229,16 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
      * mark forward. Nothing is recorded before any time has run.
      */
     private void record() {
-        if( tolsTms > 0 ) {
-            double dst = cSty != null ? cSty.distance : 0;
-            Logger.debug(TAG, "onTimeBtn: 计次  distn:%.2f  totleTms:%dms", dst, tolsTms);
-            // The maxDst field is passed as the lap's maxSpeed. It holds the top speed since the
-            // last lap, while cSty.maxDistance goes in as the lap's maxDst.
-            addLap( lastTms, tolsTms, lastDst, dst, cSty != null ?  cSty.maxDistance : 0, maxDst, (  cSty != null && cSty.valid ) );
-            lastTms = tolsTms;
+        if( elapsedTms > 0 ) {
+            double dst = state != null ? state.distance : 0;
+            Logger.debug(TAG, "onTimeBtn: 计次  distn:%.2f  totleTms:%dms", dst, elapsedTms);
+            // The lapMaxSpeed field is passed as the lap's maxSpeed. It holds the top speed since
+            // the last lap, while state.maxDistance goes in as the lap's maxDst.
+            addLap( lastTms, elapsedTms, lastDst, dst, state != null ?  state.maxDistance : 0, lapMaxSpeed, (  state != null && state.valid ) );
+            lastTms = elapsedTms;
             lastDst = dst;
             // Reseed the per-lap top speed with the current speed, so the next lap starts from it.
-            maxDst  = ( cSty != null ) ? cSty.speed : 0;
+            lapMaxSpeed  = ( state != null ) ? state.speed : 0;
         }
     }
 
@@ -247,15 +247,15 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
 
     /***********************************************************************************/
-    public  double  getAvgSp()       { return  (tolsTms == 0) ? 0 : ( getTolDst() * 3600 / ( tolsTms / 1000.0 ) ); }
-    public  double  getMaxDst()      { return  cSty != null ?  cSty.maxDistance : 0;  }
+    public  double  getAvgSp()       { return  (elapsedTms == 0) ? 0 : ( getTolDst() * 3600 / ( elapsedTms / 1000.0 ) ); }
+    public  double  getMaxDst()      { return  state != null ?  state.maxDistance : 0;  }
     public  double  getMaxSp()       { return  maxSp;  }
 
 
     /***********************************************************************************/
-    public  long    getPtsTms()      { return  tolsTms;  }
+    public  long    getPtsTms()      { return  elapsedTms;  }
 
-    public  long    getTimeDurTms()  { return  tolsTms;  }
+    public  long    getTimeDurTms()  { return  elapsedTms;  }
 
     public  boolean getTimeOnOff()   { return  toggleButton.getSel();    }
 
@@ -267,19 +267,18 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
 
     // 添加圈速
-    public void addLap( long st_Tones, long ed_TmUs, double spDst, double edDst, double maxDt, double maxSp, boolean isOk ) {
+    public void addLap( long startTms, long endTms, double spDst, double edDst, double maxDt, double maxSp, boolean isOk ) {
         // laps is also the adapters' backing list, so changes are made under its lock. Sorting
         // puts the newest lap (largest start) first.
         synchronized (laps) {
             // 增加一项
-            Lap lap = new Lap(st_Tones, ed_TmUs, spDst, edDst, maxDt, maxSp, isOk);
+            Lap lap = new Lap(startTms, endTms, spDst, edDst, maxDt, maxSp, isOk);
             laps.add(lap);
             Collections.sort(laps);
 
             // 平均速率错误显示 AvbError
             if (!lap.isSpeedWithinLimit()) {
                 if (listener != null) listener.onStatusChanged(this, Status.AvgSpErr);
-                String err = String.format(Locale.ENGLISH, "addTmeIt AvbError: %5.1f > %5.1f", lap.getAvgSpeedValue(context), lap.getMaxSpeedValue(context));
             }
         }
         // Called outside the lock. It must run on the UI thread because it notifies the
@@ -290,7 +289,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
 
     public boolean  isVisibleNow()      { return (getVisibility() == View.VISIBLE); }
-    public boolean  isRecordable()      { return ( isVisibleNow() && !isReING ); }
+    public boolean  isRecordable()      { return ( isVisibleNow() && !recording ); }
 
 
 
@@ -306,18 +305,18 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
     }public void     resetState() {
         setRunning( false );
         clearLaps();
-        tolsTms = 0;
+        elapsedTms = 0;
 
-        double  dst = cSty != null ?  cSty.distance : 0;
+        double  dst = state != null ?  state.distance : 0;
         spDst = dst;
         edDst = dst;
 
         lastDst = dst;
         lastTms = 0;
-        maxDst  = ( cSty != null ) ? cSty.speed : 0;
-        maxSp  = cSty != null ?  cSty.speed : 0;
+        lapMaxSpeed  = ( state != null ) ? state.speed : 0;
+        maxSp  = state != null ?  state.speed : 0;
 
-        showTime( tolsTms );  // 显示时间
+        showTime( elapsedTms );  // 显示时间
     }
 
 
@@ -341,9 +340,9 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
         record();
 
         // 未运行时通知重置
-        boolean isPauced = toggleButton.getSel();
+        boolean running = toggleButton.getSel();
         // Reset is only reported while paused. When running, the press is just a lap.
-        if( !isPauced ) {
+        if( !running ) {
 
             if( this.listener != null ) {
                 listener.onStatusChanged( this, Status.Reset);
@@ -377,7 +376,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
         } else {
             stopTimer();
             // Redraw the final time, because the last throttled post may be up to 50 ms old.
-            showTime( tolsTms );  // 显示时间
+            showTime( elapsedTms );  // 显示时间
         }
     }
 
@@ -392,11 +391,11 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
     public void setRecState( boolean on ) {
         // While recording, the toggle button is disabled and setTimeOnOff is ignored, so only this
         // method starts or stops timing.
-        isReING = on;
-        toggleButton.setEnable( !isReING );
+        recording = on;
+        toggleButton.setEnable( !recording );
 
         // 运行初始化
-        if( isReING ) {
+        if( recording ) {
             // Starting a recording always begins from a clean state: zero time and no laps.
             resetState();
             setRunning( true );
@@ -410,9 +409,9 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
 
     // 设置列表单元高度
-    public void setItemHeight( float fp_heig) {
-        adr1.setItemHeight(fp_heig);
-        adr2.setItemHeight(fp_heig);
+    public void setItemHeight( float height) {
+        adr1.setItemHeight(height);
+        adr2.setItemHeight(height);
     }
 
 
@@ -453,7 +452,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
     public  void  setTimeOnOff( boolean onOff ) {   // 时间启动暂停控制函数
         // External on/off requests are ignored while recording.
-        if( isReING ) return;
+        if( recording ) return;
 
         switch ( mode ) {
             // Manual mode ignores external start and stop requests.
@@ -479,16 +478,16 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
     // 实时数据刷新（距离、速度）
     public  void    setTheme( ThemeState sty ) {
-        // A null update is ignored, so cSty keeps the last data received.
+        // A null update is ignored, so state keeps the last data received.
         if( sty == null ) return;
 
-        this.cSty = sty;
+        this.state = sty;
 
         // Maximums are only tracked once time has run, so speeds seen before the first start do
         // not count.
-        if( tolsTms > 0 ) {
+        if( elapsedTms > 0 ) {
             double val  = sty.speed;
-            if( val > maxDst ) maxDst = val;
+            if( val > lapMaxSpeed ) lapMaxSpeed = val;
             if( val > maxSp  ) maxSp  = val;
         }
 
@@ -499,8 +498,6 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
     // 更新列表
     public void refreshLists() {
-        String msg = "updataList: " + laps.size() + "  " + adr1.getItemCount();
-
         adr1.notifyDataSetChanged();
         adr2.notifyDataSetChanged();
     }
@@ -548,7 +545,6 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
             if (position >= 0 && position < items.size()) {
                 final Lap it = getItem(position);
 
-                String msg = "onBindViewHolder: " + it.toString();
                 // Index counts from the bottom. The list is newest first, so with 3 laps position
                 // 0 shows lap 3. mode 0 is the left panel: number, duration and distance.
                 // Otherwise it is the right panel: average and max speed.
@@ -567,8 +563,6 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
             // example, width 200, spacing 0 and 1 column give 200. The width is read when the
             // holder is created, and a parent that has not been laid out yet reports 0.
             float vw_width  = ( x - idn * col ) / col ;
-
-            String msg = String.format( Locale.ENGLISH, "vW:%5.1f, x:%5.1f, mIdn:%3d, col:%3d", vw_width, x, mIdn, col );
 
             // 创建根布局
             FrameLayout rootView = ViewFactory.createFrame(context, null, Color.TRANSPARENT);
@@ -626,23 +620,23 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
             }
 
 
-            public void bind(Lap tmeItem, int position, int count, boolean ispc, boolean isDtm) {
+            public void bind(Lap lap, int position, int count, boolean isLeftPanel, boolean isDtm) {
                 // Rows with the same index get the same color in both panels, because both
                 // adapters share the list.
                 int index = count - position;
 
-                if( ispc ) {
+                if( isLeftPanel ) {
                     // 第一列  序号和时间
                     timeText.setText("" + index);
-                    distText.setText(tmeItem.getDurationText());
+                    distText.setText(lap.getDurationText());
 
                     // 第二列  距离
-                    speedText.setText(tmeItem.getDistanceText( context ) );
+                    speedText.setText(lap.getDistanceText( context ) );
                 } else {
                     // 第一列  平均速度
-                    timeText.setText(tmeItem.getAvgSpeedText(context));
+                    timeText.setText(lap.getAvgSpeedText(context));
                     // 第二列  最大速度
-                    speedText.setText(tmeItem.getMaxSpeedText( context ) );
+                    speedText.setText(lap.getMaxSpeedText( context ) );
                 }
 
 
@@ -652,7 +646,7 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
                 distText.setTextColor(color);
                 speedText.setTextColor(color);
 
-                divider.setVisibility(ispc ? VISIBLE : GONE);
+                divider.setVisibility(isLeftPanel ? VISIBLE : GONE);
             }
 
 
@@ -660,17 +654,17 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
 
             /***********************************************************************************/
-            public LapViewHolder(Context context, FrameLayout rootView, float colWid, float itemSize, boolean ispc) {
+            public LapViewHolder(Context context, FrameLayout rootView, float colWid, float itemSize, boolean isLeftPanel) {
                 super(rootView);
 
                 this.context = context;
 
                 // 创建时间文本
-                timeText        = ViewFactory.createTextView(context, rootView, null, Color.BLACK, ( ispc ) ? Color.WHITE : Color.TRANSPARENT, null );
+                timeText        = ViewFactory.createTextView(context, rootView, null, Color.BLACK, ( isLeftPanel ) ? Color.WHITE : Color.TRANSPARENT, null );
                 // 创建距离文本
                 distText        = ViewFactory.createTextView(context, rootView, null, Color.BLACK, Color.TRANSPARENT, null );
                 // 创建速度文本
-                speedText       = ViewFactory.createTextView(context, rootView, null, 0xff999999, ( ispc ) ? 1 : 0, null );
+                speedText       = ViewFactory.createTextView(context, rootView, null, 0xff999999, ( isLeftPanel ) ? 1 : 0, null );
                 // 创建分隔线
                 divider         = ViewFactory.createFrame(context, rootView, 0xff999999);
 
@@ -682,18 +676,18 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
                 ViewStyleUtils.setViewSize(colWid, itemSize, rootView);
 
                 // 第一列
-                if( ispc ) {
-                    ViewFactory.setFrame( 0, 0, ( ispc ) ? colWid : colWid / 2, itemSize, timeText);
-                    ViewFactory.setFrame( 0, 0, ( ispc ) ? colWid : colWid / 2, itemSize, distText);
+                if( isLeftPanel ) {
+                    ViewFactory.setFrame( 0, 0, ( isLeftPanel ) ? colWid : colWid / 2, itemSize, timeText);
+                    ViewFactory.setFrame( 0, 0, ( isLeftPanel ) ? colWid : colWid / 2, itemSize, distText);
                 } else {
-                    ViewFactory.setFrame( 0, 0, ( ispc ) ? colWid : colWid / 2, itemSize, timeText);
-                    ViewFactory.setFrame( 0, 0, ( ispc ) ? colWid : colWid / 2, itemSize, distText);
+                    ViewFactory.setFrame( 0, 0, ( isLeftPanel ) ? colWid : colWid / 2, itemSize, timeText);
+                    ViewFactory.setFrame( 0, 0, ( isLeftPanel ) ? colWid : colWid / 2, itemSize, distText);
                 }
-                distText.setVisibility(ispc ? View.VISIBLE : View.GONE);
+                distText.setVisibility(isLeftPanel ? View.VISIBLE : View.GONE);
                 distText.setPadding( 0, 0, (int) ( itemSize * 0.5f ), 0);
 
                 // 第二列
-                ViewFactory.setFrame( ( ispc ) ? 0 : colWid / 2, 0, ( ispc ) ? colWid : colWid / 2, itemSize, speedText);
+                ViewFactory.setFrame( ( isLeftPanel ) ? 0 : colWid / 2, 0, ( isLeftPanel ) ? colWid : colWid / 2, itemSize, speedText);
 
                 // 分隔线
                 ViewFactory.setFrame(pad, itemSize - 1, colWid - 2*pad, 1, divider);
@@ -806,10 +800,10 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
 
         // 获取持续时间文本
         public String getDurationText() {
-            long mintes = duration / 60 / 1000;
+            long minutes = duration / 60 / 1000;
             long seconds = duration / 1000 % 60;
-            long mills = duration / 10 % 100;
-            return String.format(Locale.ENGLISH, "%02d:%02d.%02d", mintes, seconds, mills);
+            long centis = duration / 10 % 100;
+            return String.format(Locale.ENGLISH, "%02d:%02d.%02d", minutes, seconds, centis);
         }
 
         @Override
@@ -913,25 +907,25 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
         distanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, lbHy * 0.6f);
         maxSpeedLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, lbHy * 0.6f);
 
-        // adap_Mh is each side panel's width, about 201 for wx 1000. adap_Mw is the height of the
+        // panelW is each side panel's width, about 201 for wx 1000. listH is the height of the
         // list below the panel's header.
-        float adap_Mh = wx * 0.2010582f;
-        float adap_Mw = inHyS * 0.60674155f;
+        float panelW = wx * 0.2010582f;
+        float listH = inHyS * 0.60674155f;
 
         // 单元
         setItemHeight( size * 0.75f );
 
 
-        ViewFactory.setFrame( mSMl         , lbTp                  , adap_Mh, lbHy + adap_Mw   , pnl1);
-        ViewFactory.setFrame( wx - adap_Mh - mSMl , lbTp           , adap_Mh, lbHy + adap_Mw   , pnl2);
+        ViewFactory.setFrame( mSMl         , lbTp                  , panelW, lbHy + listH   , pnl1);
+        ViewFactory.setFrame( wx - panelW - mSMl , lbTp           , panelW, lbHy + listH   , pnl2);
         ViewStyleUtils.setRoundBackground( 0x40000000 ,0  , 0, lbHy * 0.25f, pnl1);
         ViewStyleUtils.setRoundBackground( 0x40000000 ,0  , 0, lbHy * 0.25f, pnl2);
 
 
-        ViewFactory.setFrame( 0                        , 0                     , adap_Mh,  lbHy        , ptsLabel);
-        ViewFactory.setFrame( 0                        , 0                     , adap_Mh,  lbHy        , distanceLabel);
+        ViewFactory.setFrame( 0                        , 0                     , panelW,  lbHy        , ptsLabel);
+        ViewFactory.setFrame( 0                        , 0                     , panelW,  lbHy        , distanceLabel);
 
-        float rdpt = adap_Mh / 2;
+        float rdpt = panelW / 2;
         ViewFactory.setFrame( 0                        , 0                     , rdpt, lbHy        , avgSpeedLabel);
         ViewFactory.setFrame( rdpt                     , 0                     , rdpt, lbHy        , maxSpeedLabel);
 
@@ -940,8 +934,8 @@ public class lxTimeView extends FrameLayout implements View.OnClickListener {
         ptsLabel.setPadding(  0, 0, (int) (size * 0.8f * 0.5f), 0 );
 
 
-        ViewFactory.setFrame( 0                        , lbHy                  , adap_Mh, adap_Mw      , lst1);
-        ViewFactory.setFrame( 0                        , lbHy                  , adap_Mh, adap_Mw      , lst2);
+        ViewFactory.setFrame( 0                        , lbHy                  , panelW, listH      , lst1);
+        ViewFactory.setFrame( 0                        , lbHy                  , panelW, listH      , lst2);
 
 
         // 首次刷新
