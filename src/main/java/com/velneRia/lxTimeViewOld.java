@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.lxView.lxImg;
 import com.mjx.blecar.R;
-import com.elbelix.lxTheme;
+import com.elbelix.ThemeState;
 import com.zenvirex.lxSetUpWds;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
     private float unitSize = 0.0f;
     private float subSize = 0.0f;
     private int timeMode = 0; // 0-手动 1-半自动 2-全自动
-    private com.elbelix.ThemeState maxRecord = null;
+    private ThemeState maxRecord = null;
     /**
      * This is the accumulated running time, not the wall clock. It keeps its value across pause
      * and resume, and only reset() sets it back to 0.
@@ -517,7 +517,7 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         // 时间文本高度
         final float TW = U * 1.25f;
         // 时间文本宽度
-        final float L9 = W - U * 9;
+        final float timeW = W - U * 9;
 
         // 单位高*2
         final float U2 = U * 2;
@@ -525,7 +525,7 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         // DS is the height left after two units.
         final float DS = H - U2;
         //1/5单位高
-        final float U5 = U / 5;
+        final float fifthU = U / 5;
 
         //0.4单位高
         final float DU = U * 0.4f;
@@ -534,7 +534,7 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         final float DUS = DU * 4;
 
         //按钮水平间距
-        final float DS8630 = DS * 0.30786517f;
+        final float gap = DS * 0.30786517f;
 
 
         unitSize = U;
@@ -542,7 +542,7 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         //= 时间文本 =
 
         timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TW * 0.8f);
-        ViewFactory.setFrame((W - L9) / 2, 0, L9, TW, timeText);// 上方居中
+        ViewFactory.setFrame((W - timeW) / 2, 0, timeW, TW, timeText);// 上方居中
 
         //= 模式标签 =
         modeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DU * 0.6f);
@@ -550,7 +550,6 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         ViewStyleUtils.setRoundBackground(0xFF626262, 0, 0, DU * 0.5f, modeLabel);
         // = 控制按钮 =
         float size = U;
-        float gap = DS8630;
         // The buttons share one row. Reset sits gap + size left of centre, start sits gap right of
         // centre, and both are U square.
         float buttonY = DS * 0.07865169f + U;
@@ -560,8 +559,8 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         //= 左右面板 =
         final float PW = W * 0.2010582f; // 面板宽度
         final float LH = DS * 0.60674155f; // 列表高度
-        final float MX = U5; // 左右边距
-        final float PY = TW + U + U5 * 2 + U * 0.06f; // 面板顶部
+        final float MX = fifthU; // 左右边距
+        final float PY = TW + U + fifthU * 2 + U * 0.06f; // 面板顶部
         final float HD = U * 0.7f; /// 面板标题高
 
         maxSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, HD * 0.7f);
@@ -570,24 +569,23 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
         // The row height is 0.8 U, so rows created before this keep their earlier height.
         setItemH(U * 0.8f); //行高=0.8单位高
 
-        final float therow = HD;
         // Both panels have a title strip of HD on top and the list of height LH under it. The
         // panels are mirrored, MX in from each side.
-        ViewFactory.setFrame(MX, PY, PW, LH + therow, leftPanel);
-        ViewFactory.setFrame(W - (PW + MX), PY, PW, LH + therow, rightPanel);
+        ViewFactory.setFrame(MX, PY, PW, LH + HD, leftPanel);
+        ViewFactory.setFrame(W - (PW + MX), PY, PW, LH + HD, rightPanel);
 
-        ViewStyleUtils.setRoundBackground(0x40000000, 0, 0, 0.25f * therow, leftPanel);
-        ViewStyleUtils.setRoundBackground(0x40000000, 0, 0, 0.25f * therow, rightPanel);
+        ViewStyleUtils.setRoundBackground(0x40000000, 0, 0, 0.25f * HD, leftPanel);
+        ViewStyleUtils.setRoundBackground(0x40000000, 0, 0, 0.25f * HD, rightPanel);
 
         final float PWHF = PW / 2;
         // 面板标题
-        ViewFactory.setFrame(0, 0, PW, therow, maxSpeedText); // 最大速度文本
-        ViewFactory.setFrame(0, 0, PWHF, therow, distanceLabel); // 距离标签
-        ViewFactory.setFrame(PWHF, 0, PWHF, therow, maxSpeedLabel); // 最大速度标签
+        ViewFactory.setFrame(0, 0, PW, HD, maxSpeedText); // 最大速度文本
+        ViewFactory.setFrame(0, 0, PWHF, HD, distanceLabel); // 距离标签
+        ViewFactory.setFrame(PWHF, 0, PWHF, HD, maxSpeedLabel); // 最大速度标签
 
         // 列表视图
-        ViewFactory.setFrame(0, therow, PW, LH, leftList);
-        ViewFactory.setFrame(0, therow, PW, LH, rightList);
+        ViewFactory.setFrame(0, HD, PW, LH, leftList);
+        ViewFactory.setFrame(0, HD, PW, LH, rightList);
 
         // 同步计时状态
         setTimerRunning(startButton.getSel());
@@ -787,9 +785,9 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
     /**
      * 设置visible/gone
      */
-    public void setShown(boolean togls)
+    public void setShown(boolean shown)
     {
-        setVisibility(togls ? VISIBLE : GONE);
+        setVisibility(shown ? VISIBLE : GONE);
     }
 
     @Override
@@ -802,7 +800,7 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
     /**
      * 设置速度/距离数据
      */
-    public void setRecord(com.elbelix.ThemeState data)
+    public void setRecord(ThemeState data)
     {
         // null is ignored and the previous record stays.
         if (data == null) return;
@@ -847,22 +845,22 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
     public void setTimeMode(int type)
     {
         timeMode = type;
-        String modEnum = null;
+        String modeText = null;
         switch (timeMode)
         {
             case 0: // 手动计时
-                modEnum = context.getString(R.string.wds_SetWatchManual);
+                modeText = context.getString(R.string.wds_SetWatchManual);
                 break;
             case 1: // 半自动计时
-                modEnum = context.getString(R.string.wds_SetWatchSemiAuto);
+                modeText = context.getString(R.string.wds_SetWatchSemiAuto);
                 break;
             case 2: // 全自动计时
-                modEnum = context.getString(R.string.wds_SetWatchFullAuto);
+                modeText = context.getString(R.string.wds_SetWatchFullAuto);
                 break;
         }
 
-        modeLabel.setText(modEnum);
-        modeLabel.setVisibility(TextUtils.isEmpty(modEnum) ? GONE : VISIBLE);
+        modeLabel.setText(modeText);
+        modeLabel.setVisibility(TextUtils.isEmpty(modeText) ? GONE : VISIBLE);
         reset();
     }
 
@@ -897,7 +895,6 @@ public class lxTimeViewOld extends FrameLayout implements View.OnClickListener
     {
         // When the record is missing or invalid, the number is ignored and "--" is shown.
         String num = String.format(Locale.ENGLISH, "%.1f", maxRecord != null ? maxRecord.convertSpeed(maxRecord.maxSpeed) : 0);
-        TextView txt = maxSpeedText;
-        txt.setText(String.format(Locale.ENGLISH, "MAX %s %s", maxRecord != null ? (maxRecord.valid ? num : "--") : "--", lxSetUpWds.getSpeedUnit()));
+        maxSpeedText.setText(String.format(Locale.ENGLISH, "MAX %s %s", maxRecord != null ? (maxRecord.valid ? num : "--") : "--", lxSetUpWds.getSpeedUnit()));
     }
 }
