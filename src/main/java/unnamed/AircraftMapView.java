@@ -43,7 +43,6 @@ import com.amap.api.maps.offlinemap.OfflineMapManager;
 import com.mjx.blecar.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -267,7 +266,7 @@ public class AircraftMapView extends MapViewBase
         }
     };
 
-    public double pi = 3.141592653589793;
+    public double pi = Math.PI;
 
     private boolean addPathMarker(double lat, double lon)
     {
@@ -277,7 +276,7 @@ public class AircraftMapView extends MapViewBase
             // reached.
             int MAX_TRACK_COUNT = 6000;
             if(pathMarkers.size()<MAX_TRACK_COUNT){
-                pathMarkers.add(createNumberedMarker(lat, lon, (int) pathMarkers.size()));
+                pathMarkers.add(createNumberedMarker(lat, lon, pathMarkers.size()));
             }
         }
 
@@ -810,14 +809,9 @@ public class AircraftMapView extends MapViewBase
         double sqrtMagic = Math.sqrt(magic);
         dLat = (dLat * 180.0) / (6335552.717000426 / (magic * sqrtMagic) * pi);
         dLon = (dLon * 180.0) / (6378245.0 / sqrtMagic * Math.cos(radLat) * pi);
-        HashMap<String, Double> result = new HashMap<>();
-        result.put("lat", lat + dLat);
-        result.put("lon", lon + dLon);
-
         latitude = lat + dLat + 0.000011;
         longitude = lon + dLon + 0.000011;
-        LatLng latLng1 = new LatLng(latitude, longitude);
-        return latLng1;
+        return new LatLng(latitude, longitude);
     }
 
     /**
@@ -827,8 +821,7 @@ public class AircraftMapView extends MapViewBase
         CoordinateConverter converter = new CoordinateConverter(context);
         converter.from(CoordinateConverter.CoordType.GPS); // 设置原坐标的坐标系
         converter.coord(gpsCoord); // 设置原坐标
-        LatLng desLatLng = converter.convert();
-        return desLatLng;
+        return converter.convert();
     }
 
     public double offsetLat(double lon, double lat)

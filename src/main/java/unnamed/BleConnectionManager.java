@@ -450,28 +450,28 @@ public class BleConnectionManager extends BluetoothGattCallback {
      * 用于判断广播中是否存在符合的数据（依据固定frame头作为区分机构）
      *
      * @param elements 被查找的数据
-     * @param slled    待查找的字节序列
-     * @return slled是否存在于elements中
+     * @param sequence 待查找的字节序列
+     * @return sequence是否存在于elements中
      */
-    public static boolean containsSequence(byte[] elements, byte[] slled) {
+    public static boolean containsSequence(byte[] elements, byte[] sequence) {
         // Null input or a pattern longer than the data gives false. Bytes are matched left to
         // right, counting how many pattern bytes are matched so far.
-        if (elements == null || slled == null) {
+        if (elements == null || sequence == null) {
             return false;
         }
         boolean contain = false;
         int length = elements.length;
-        int slledLen = slled.length;
-        if (length < slledLen) {
+        int sequenceLen = sequence.length;
+        if (length < sequenceLen) {
             return false;
         }
         int idx = 0;
         for (int i = 0; i < length; i++) {
-            if (idx == slledLen) {
+            if (idx == sequenceLen) {
                 contain = true;
                 break;
             }
-            if (elements[i] == slled[idx]) {
+            if (elements[i] == sequence[idx]) {
                 idx++;
             } else {
                 // After a mismatch the search starts again one byte after the start of the partial
@@ -479,7 +479,7 @@ public class BleConnectionManager extends BluetoothGattCallback {
                 // bytes remain. For example, with 31 bytes and a 9-byte pattern, a mismatch on a
                 // first byte at i = 22 leaves 8 bytes and the search stops.
                 i -= idx;
-                if (length - i - 1 < slledLen) {
+                if (length - i - 1 < sequenceLen) {
                     contain = false;
                     break;
                 } else {
@@ -488,7 +488,7 @@ public class BleConnectionManager extends BluetoothGattCallback {
             }
         }
         // A match that ends on the last byte completes after the loop.
-        return contain || idx == slledLen;
+        return contain || idx == sequenceLen;
     }
 
     /**
