@@ -287,12 +287,12 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
             case Reset:
                 //定时重置处理
                 if (listener != null) {
-                    listener.onThemeEvent(this, false, ThemeEvent.eTimReset);
+                    listener.onThemeEvent(this, false, com.elbelix.ThemeEvent.eTimReset);
                 }
                 break;
             case AvgSpErr:
                 if (listener != null) {
-                    listener.onThemeEvent(this, false, ThemeEvent.eAvgSpErr);
+                    listener.onThemeEvent(this, false, com.elbelix.ThemeEvent.eAvgSpErr);
                 }
                 break;
             default:
@@ -303,9 +303,9 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
     @Override
     public void onTextImgClick(lxTextImg textImg) {
         if (textImg == gps) {
-            sendBtnEvent(false, ThemeEvent.eBtnEvGps);
+            sendBtnEvent(false, com.elbelix.ThemeEvent.eBtnEvGps);
         } else if (textImg == bat) {
-            sendBtnEvent(false, ThemeEvent.eBtnEvBat);
+            sendBtnEvent(false, com.elbelix.ThemeEvent.eBtnEvBat);
         }
     }
 
@@ -544,18 +544,18 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         // is highlighted, but eMapType2 is still sent.
         ViewStyleUtils.setCornerBg(v == 0 ? selectedBg : normalBg, 0, 0, leftRadii, mapty_type1);
         ViewStyleUtils.setCornerBg(v == 1 ? selectedBg : normalBg, 0, 0, rightRadii, mapty_type2);
-        ThemeEvent event = ThemeEvent.eMapType0;
+        com.elbelix.ThemeEvent event = com.elbelix.ThemeEvent.eMapType0;
         // Any value other than 1 or 2 maps to eMapType0.
-        if (v == 1) event = ThemeEvent.eMapType1;
-        else if (v == 2) event = ThemeEvent.eMapType2;
+        if (v == 1) event = com.elbelix.ThemeEvent.eMapType1;
+        else if (v == 2) event = com.elbelix.ThemeEvent.eMapType2;
         if (null != listener)
             listener.onThemeEvent(this, true, event);
     }
 
     public void setMapData(int v) {
-        ThemeEvent event = ThemeEvent.eMapData0;
+        com.elbelix.ThemeEvent event = com.elbelix.ThemeEvent.eMapData0;
         // Only 1 selects eMapData1. Every other value sends eMapData0.
-        if (v == 1) event = ThemeEvent.eMapData1;
+        if (v == 1) event = com.elbelix.ThemeEvent.eMapData1;
         if (null != listener)
             listener.onThemeEvent(this, true, event);
     }
@@ -588,7 +588,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         @Override
         public void onClick(View v) {
             if (v == addme_txt) {
-                sendBtnEvent(true, ThemeEvent.eAddQQ);
+                sendBtnEvent(true, com.elbelix.ThemeEvent.eAddQQ);
             }
         }
     };
@@ -602,7 +602,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
                 showMap(!swMap.getSel());
                 if (swMap.getSel()) {
                     if (null != listener)
-                        listener.onThemeEvent(lxStandardTheme.this, false, ThemeEvent.eMapReDef);
+                        listener.onThemeEvent(lxStandardTheme.this, false, com.elbelix.ThemeEvent.eMapReDef);
                     if (null != listener)
                         listener.onMapShow(lxStandardTheme.this);
                 }
@@ -612,20 +612,20 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
 
             } else if (view == mapct) {
                 if (null != listener)
-                    listener.onThemeEvent(lxStandardTheme.this, false, ThemeEvent.eMapReDef);
+                    listener.onThemeEvent(lxStandardTheme.this, false, com.elbelix.ThemeEvent.eMapReDef);
             } else if (view == recd) {
                 // sel is the state before the click. The listener returns the state actually
-                // reached. With no listener, success is false, so recording can never start.
+                // reached. With no listener, succ is false, so recording can never start.
                 boolean sel = recd.getSel();
-                boolean success = false;
+                boolean succ = false;
                 if (null != listener)
-                    success = listener.onThemeEvent(lxStandardTheme.this, sel, ThemeEvent.eMapRecod);
+                    succ = listener.onThemeEvent(lxStandardTheme.this, sel, com.elbelix.ThemeEvent.eMapRecod);
                 // While recording, the timer button is disabled and the timer is forced visible.
-                if (sel != success) {
-                    recd.setSel(success);
-                    tim.setEnable(!success);
-                    timeView.setRecState(success);
-                    if (success) {
+                if (sel != succ) {
+                    recd.setSel(succ);
+                    tim.setEnable(!succ);
+                    timeView.setRecState(succ);
+                    if (succ) {
                         tim.setSel(true);
                         timeView.setPanelVisible(true);
                     }
@@ -654,7 +654,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
             // lxTextImg and arrive through onTextImgClick instead.
             if (!(v instanceof lxImg)) return;
             lxImg btnIco = (lxImg) v;
-            if (!(btnIco.userTag instanceof ThemeEvent)) return;
+            if (!(btnIco.userTag instanceof com.elbelix.ThemeEvent)) return;
             if (v == tim) {
                 // On the second press, if the timer never accumulated time, it is only hidden.
                 // Otherwise it is stopped and the listener is told.
@@ -666,7 +666,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
                     }
                     timeView.setRunning(false);
                     if (null != listener)
-                        listener.onThemeEvent(lxStandardTheme.this, false, ThemeEvent.eTimColse);
+                        listener.onThemeEvent(lxStandardTheme.this, false, com.elbelix.ThemeEvent.eTimColse);
                 } else {//第一次点击开启定时
                     tim.setSel(true);
                     timeView.setPanelVisible(true);
@@ -780,7 +780,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
             @Override
             public boolean onLongClick(View v) {
                 if (null != listener)
-                    listener.onThemeEvent(lxStandardTheme.this, false, ThemeEvent.eMapReCar);
+                    listener.onThemeEvent(lxStandardTheme.this, false, com.elbelix.ThemeEvent.eMapReCar);
                 return true;
             }
         });
@@ -806,21 +806,21 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
         // their userTag event.
         swMap = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.swbtn_map_icon, R.mipmap.swbtn_ds_icon, clickListener);
         ble = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_ble_nor, R.mipmap.btn_ble_nor1, bcl);
-        ble.userTag = ThemeEvent.eBtnEvBle;
+        ble.userTag = com.elbelix.ThemeEvent.eBtnEvBle;
         gps = createTextImg(themeContext, this, null, 0xFFFFFFFF, 0xFFFFFFFF, R.mipmap.btn_gps_nor, R.mipmap.btn_gps_per);
         lam = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_light_nor, R.mipmap.btn_light_sel, false, bcl);
-        lam.userTag = ThemeEvent.eBtnEvLam;
+        lam.userTag = com.elbelix.ThemeEvent.eBtnEvLam;
         tim = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_timming_nor, R.mipmap.btn_timming_sel, bcl);
-        tim.userTag = ThemeEvent.eBtnEvTim;
+        tim.userTag = com.elbelix.ThemeEvent.eBtnEvTim;
         bat = createTextImg(themeContext, this, null, 0xFFFFFFFF, 0xFFFFFFFF, R.mipmap.btn_battery_0, R.mipmap.btn_battery_1, R.mipmap.btn_battery_2);
         rcl = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_rcctrl_per, R.mipmap.btn_rcctrl_nor, false, bcl);
-        rcl.userTag = ThemeEvent.eBtnEvRcl;
+        rcl.userTag = com.elbelix.ThemeEvent.eBtnEvRcl;
         set = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_setup_nor, R.mipmap.btn_setup_sel, bcl);
-        set.userTag = ThemeEvent.eBtnEvSet;
+        set.userTag = com.elbelix.ThemeEvent.eBtnEvSet;
         mct = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_mycenter_nor, R.mipmap.btn_mycenter_sel, bcl);
-        mct.userTag = ThemeEvent.eBtnEvMct;
+        mct.userTag = com.elbelix.ThemeEvent.eBtnEvMct;
         err = ViewFactory.createImgBtn(themeContext, this, false, R.mipmap.btn_error_nor, R.mipmap.btn_error_sel, bcl);
-        err.userTag = ThemeEvent.eBtnEvErr;
+        err.userTag = com.elbelix.ThemeEvent.eBtnEvErr;
         err.setVisibility(View.GONE);
         addme_txt = ViewFactory.createTextView(themeContext, dialPanel, ADD_QQ_TEXT_FULL, 0xFFFFFFFF, 0, addQQClickListener);
         checkShowAddQQBtn(context, addme_txt);
@@ -830,7 +830,7 @@ public class lxStandardTheme extends lxTheme implements lxTSwitchView.SwitchList
             public boolean onLongClick(View v) {
                 if (!swMap.getSel())
                     return false;
-                sendBtnEvent(false, ThemeEvent.eBtnEvSwMap);
+                sendBtnEvent(false, com.elbelix.ThemeEvent.eBtnEvSwMap);
                 return true;
             }
         });
